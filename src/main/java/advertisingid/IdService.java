@@ -1,0 +1,10 @@
+package advertisingid;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IdService extends IInterface {
+    String getAdvertisingId() throws RemoteException;
+
+    boolean isAdTrackingLimited(boolean ad_tracking_limited) throws RemoteException;
+}
