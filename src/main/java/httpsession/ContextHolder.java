@@ -25,4 +25,9 @@ public class ContextHolder {
 
 		context = ctx.getApplicationContext();
 	}
+
+	public Context getAppContext() {
+
+		return context;
+	}
 }

@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.facebook.V_2;
-import com.facebook.a_2;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -147,10 +147,10 @@ public class SessionManager {
 			params.put("uuid", PrefsHelper.getString(context, "uuid"));
 			// Facebook セッションの accesstoken を利用
 
-			a_2 fbsession = a_2.d();
+			AccessToken fbsession = AccessToken.getCurrentAccessToken();
 			if (null != fbsession) {
 
-				params.put("access_token", fbsession.m());
+				params.put("access_token", fbsession.getToken());
 				params.put("type", "8");
 			}
 			connection.setRequestMethod("POST");
@@ -287,8 +287,8 @@ public class SessionManager {
 
 		if (-4 == session.getAuth()) {
 
-			a_2.r(null);
-			V_2.b();
+			AccessToken.setCurrentAccessToken(null);
+			Profile.setCurrentProfile(null);
 
 			session = requestSession();
 		}

@@ -23,7 +23,7 @@ import app.util.AppLog;
 import app.util.FileUtils;
 import app.util.Tracker;
 
-import c2.ShareExplainDialog;
+import dialog.ShareExplainDialog;
 
 import com.facebook.H_2;
 import com.dordavia.MenuTabActivity;
@@ -63,20 +63,20 @@ public class AlbumDetailFragment extends Fragment {
         Bundle args = new Bundle();
         args.putStringArrayList("images", imagePaths);
         args.putInt("index", index);
-        fragment.H1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state takes precedence over the creation arguments; this fragment itself never
         // writes into the saved state.
         Bundle arguments = savedInstanceState;
         if (arguments == null) {
-            arguments = y();
+            arguments = getArguments();
         }
         if (arguments != null) {
             imagePaths = arguments.getStringArrayList("images");
@@ -85,7 +85,7 @@ public class AlbumDetailFragment extends Fragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_album_detail, container, false);
 
@@ -93,14 +93,14 @@ public class AlbumDetailFragment extends Fragment {
          * Ad Banner
          */
         BannerView bannerView = (BannerView) view.findViewById(R.id.ad_banner_view);
-        FragmentActivity activity = t();
+        FragmentActivity activity = getActivity();
         // The banner appears only inside the tab activity with ad info enabled; in every other
         // case it is hidden.
         if (activity instanceof MenuTabActivity) {
             MenuTabActivity tabActivity = (MenuTabActivity) activity;
-            AdInfo adInfo = tabActivity.getAdInfo();
-            if (adInfo != null && adInfo.isEnabled()) {
-                Uri.Builder builder = Uri.parse(adInfo.getUrl()).buildUpon();
+            AdInfo adInfo = tabActivity.getDownloadInfo();
+            if (adInfo != null && adInfo.hasBanner()) {
+                Uri.Builder builder = Uri.parse(adInfo.getBanner()).buildUpon();
                 // The query parameter tells the banner endpoint which screen is requesting it.
                 builder.appendQueryParameter("display", "detail");
                 bannerView.loadUrl(builder.toString());
@@ -114,13 +114,13 @@ public class AlbumDetailFragment extends Fragment {
         this.viewPager = (ViewPager) view.findViewById(R.id.album_viewpager);
 
         // 画面サイズを取得
-        Display display = t().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
         // Full screen size is passed so each page decodes its image at a resolution close to the
         // display.
-        ImagePagerAdapter adapter = new ImagePagerAdapter(A(), imagePaths, outMetrics.widthPixels, outMetrics.heightPixels);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(requireContext(), imagePaths, outMetrics.widthPixels, outMetrics.heightPixels);
 
         this.viewPager.setAdapter(adapter);
         // Must follow setAdapter, because the item count is unknown until then.
@@ -130,31 +130,31 @@ public class AlbumDetailFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void s0(Activity activity) {
-        super.s0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Without the tab activity navController stays null, and no share button is shown.
         if (activity instanceof MenuTabActivity) {
-            this.navController = ((MenuTabActivity)activity).getMenuTabControl();
+            this.navController = ((MenuTabActivity)activity).getToolbarController();
         }
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
         Tracker.reportAction("アルバム画像拡大画面");
 
         // The share button belongs to this screen only; U0 clears it again when the fragment
         // pauses.
         if (this.navController != null) {
-            this.navController.showActionButton(R.drawable.btn_share, new View.OnClickListener() {
+            this.navController.setHeaderRightButton(R.drawable.btn_share, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     shareCurrentImage(view);
@@ -166,7 +166,7 @@ public class AlbumDetailFragment extends Fragment {
     private void shareCurrentImage(final View view) {
         // On the first share an explanation dialog is shown, and when it is dismissed the share is
         // retried. The flag is written before that, so the retry goes straight to sharing.
-        if (!PrefsHelper.getBoolean(A(), "exp_share")) {
+        if (!PrefsHelper.getBoolean(requireContext(), "exp_share")) {
             ShareExplainDialog dialog = ShareExplainDialog.newInstance();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -174,8 +174,8 @@ public class AlbumDetailFragment extends Fragment {
                     shareCurrentImage(view);
                 }
             });
-            dialog.l2(G(), "ShareExplainDialog");
-            PrefsHelper.putBoolean(A(), "exp_share", true);
+            dialog.show(getParentFragmentManager(), "ShareExplainDialog");
+            PrefsHelper.putBoolean(requireContext(), "exp_share", true);
             return;
         }
 
@@ -185,7 +185,7 @@ public class AlbumDetailFragment extends Fragment {
         File file = new File(imagePath);
         // The content URI authority must match the one the FileProvider is declared with, or the
         // receiving app cannot open the file.
-        Uri contentUri = FileProvider.e(H_2.l(),
+        Uri contentUri = FileProvider.getUriForFile(H_2.l(),
                 "com.dordavia.fileprovider",
                 file);
 
@@ -204,8 +204,8 @@ public class AlbumDetailFragment extends Fragment {
 
             // Using a chooser means the user picks the target app every time, with no default
             // remembered.
-            Intent chooserIntent = Intent.createChooser(intent, X(R.string.Action_Panel_Share));
-            S1(chooserIntent);
+            Intent chooserIntent = Intent.createChooser(intent, getString(R.string.Action_Panel_Share));
+            startActivity(chooserIntent);
 
             // Recorded once the chooser starts, whether or not the user completes the share.
             Tracker.setProperty("content_shared", "done");
@@ -216,11 +216,11 @@ public class AlbumDetailFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStop() {
+        super.onStop();
 
         if (this.navController != null) {
-            this.navController.clearActionButton();
+            this.navController.resetHeader();
         }
     }
 

@@ -45,21 +45,21 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_album_grid, container, false);
 
         this.gridView = (HeaderFooterGridView) view.findViewById(R.id.album_grid);
 
-        Resources resources = A().getResources();
+        Resources resources = requireContext().getResources();
 
         // 横幅を3列で均等になるよう幅を調整
-        Display display = t().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -87,13 +87,13 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void Q0(
+    public void onRequestPermissionsResult(
             int requestCode,
             String[] permissions,
             int[] grantResults) {
@@ -112,8 +112,8 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
 
         Tracker.reportAction("アルバム画面");
 
@@ -127,12 +127,12 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         // From API 33 media read permissions apply and either one is enough. Older versions check
         // WRITE_EXTERNAL_STORAGE instead.
         if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
-            if (PackageManager.PERMISSION_DENIED == A().checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
-                && PackageManager.PERMISSION_DENIED == A().checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO)) {
+            if (PackageManager.PERMISSION_DENIED == requireContext().checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
+                && PackageManager.PERMISSION_DENIED == requireContext().checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO)) {
                 hasPermission = false;
-                // If the request is granted, loading happens in Q0; otherwise the empty view is
+                // If the request is granted, loading happens in onRequestPermissionsResult; otherwise the empty view is
                 // shown there.
-                this.y1(
+                this.requestPermissions(
                         new String[]{
                                 Manifest.permission.READ_MEDIA_IMAGES,
                                 Manifest.permission.READ_MEDIA_VIDEO
@@ -141,9 +141,9 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
                 );
             }
         } else {
-            if (PackageManager.PERMISSION_DENIED == A().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PackageManager.PERMISSION_DENIED == requireContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 hasPermission = false;
-                this.y1(
+                this.requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         0
                 );
@@ -171,12 +171,12 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
                 }
                 Collections.sort(list, new FileDateComparator());
 
-                t().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         imageFiles = list.toArray(new File[]{});
 
-                        adapter = new ThumbnailAdapter(A(), imageFiles, columnWidth);
+                        adapter = new ThumbnailAdapter(requireContext(), imageFiles, columnWidth);
                         gridView.setAdapter(adapter);
                         // Restores the position that D0 saved. A duration of 0 makes it a jump
                         // rather than a scroll.
@@ -185,7 +185,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
                         int visibility = (0 < imageFiles.length) ? View.GONE : View.VISIBLE;
                         emptyView.setVisibility(visibility);
                         // アニメーションを開始
-                        Animation animation= AnimationUtils.loadAnimation(A(), R.anim.grid_in);
+                        Animation animation= AnimationUtils.loadAnimation(requireContext(), R.anim.grid_in);
                         gridView.startAnimation(animation);
                     }
                 });
@@ -197,41 +197,41 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        FragmentActivity activity = t();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MenuTabActivity) {
             MenuTabActivity tabActivity = (MenuTabActivity) activity;
-            MenuTabControl navController = tabActivity.getMenuTabControl();
+            MenuTabControl navController = tabActivity.getToolbarController();
 
             // Each header row takes three grid positions, one per column, so those are subtracted
             // to get the file index. With one header, position 3 maps to file 0.
             int index = position - gridView.getHeaderViewCount() * 3;
             AlbumDetailFragment fragment = AlbumDetailFragment.newInstance(imageFiles, index);
             String tag = "AlbumDetailFragment";
-            navController.showFragment(fragment, tag, MenuTabControl.TransitionType.PUSH);
+            navController.pushFragment(fragment, tag, MenuTabControl.TransitionType.PUSH);
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStop() {
+        super.onStop();
 
         if (this.adapter != null) {
             // Releases the thumbnail resources when the fragment pauses; T0 reloads and rebuilds
             // the adapter.
-            this.adapter.release();
+            this.adapter.stopWorkers();
             this.adapter = null;
         }
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Saves the first visible row and its pixel offset so loadImages can put the grid back in
         // the same place.

@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.dordavia.view.ThumbnailView;
+import com.dordavia.R;
 import com.dordavia.view.ViewContainer;
 
 import app.util.AppLog;
@@ -23,7 +24,7 @@ import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
 public class ThumbnailAdapter extends ViewContainer {
-    public static class ThumbnailItem extends ListItem {
+    public static class ThumbnailItem extends LoadTask {
         public File file;
         public ViewHolder holder;
         
@@ -123,7 +124,7 @@ public class ThumbnailAdapter extends ViewContainer {
     
     @Override
     // Load an item
-    protected void loadItem(ListItem item) {
+    protected void onTaskLoaded(LoadTask item) {
         final ThumbnailItem thumbItem = (ThumbnailItem)item;
         final Bitmap bitmap = loadThumbnail(thumbItem);
         if (bitmap != null) {
@@ -136,14 +137,14 @@ public class ThumbnailAdapter extends ViewContainer {
             public void run() {
                 // This runs later on the UI thread, so the cell may have been recycled for another
                 // file since the load began; only a still-matching tag lets the result be drawn.
-                if (isItemCurrent(thumbItem)) {showThumbnail(bitmap, thumbItem);}
+                if (executeTask(thumbItem)) {showThumbnail(bitmap, thumbItem);}
             }
         });
     }
     
     @Override
     // Check if an item is current or should be discarded
-    protected boolean isItemCurrent(ListItem item) {
+    protected boolean executeTask(LoadTask item) {
         ThumbnailItem thumbItem = (ThumbnailItem)item;
         if (thumbItem != null) {
             String name = (String)thumbItem.holder.thumbnail.getTag();
@@ -183,7 +184,7 @@ public class ThumbnailAdapter extends ViewContainer {
             showThumbnail(bitmap, thumbItem);
         }
         else {
-            queueLoad(thumbItem);
+            addTask(thumbItem);
             // The cell stays hidden until the queued load posts its result, so a recycled cell
             // never briefly shows the previous file's picture.
             holder.thumbnail.setVisibility(View.INVISIBLE);

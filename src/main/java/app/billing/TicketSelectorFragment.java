@@ -15,13 +15,14 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 import app.config.ServerUrls;
 import app.util.AppLog;
 import app.util.DeviceUtils;
 import app.util.Tracker;
+import com.dordavia.R;
 
-public class TicketSelectorFragment extends d_2 {
+public class TicketSelectorFragment extends DialogFragment {
 
     public interface SelectionListener {
         void onProductSelected(TicketSelectorFragment sender, String productId);
@@ -44,7 +45,7 @@ public class TicketSelectorFragment extends d_2 {
                 productId = id;
                 // Listener callbacks touch the UI, so they are posted to the UI thread instead of
                 // running on the JavaScript thread.
-                t().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // If no listener is set yet, the selection is dropped but productId stays
@@ -66,11 +67,11 @@ public class TicketSelectorFragment extends d_2 {
 
     // creates the view holding the ticket selection web page
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.log("TicketSelector", "onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_tiket_selector, container, false);
-        Display display = t().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
 
         // size the layout to the display
         int width = display.getWidth();
@@ -83,7 +84,7 @@ public class TicketSelectorFragment extends d_2 {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Z1();
+                dismiss();
             }
         });
 
@@ -95,7 +96,7 @@ public class TicketSelectorFragment extends d_2 {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setSupportZoom(false);
-        settings.setUserAgentString(DeviceUtils.buildUserAgent(A()));
+        settings.setUserAgentString(DeviceUtils.buildUserAgent(requireContext()));
 
         webView.setVerticalScrollbarOverlay(true);
         webView.setBackgroundColor(0xff222222);
@@ -113,8 +114,8 @@ public class TicketSelectorFragment extends d_2 {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String url) {
-                Toast.makeText(t(), R.string.err_unable_to_load_page, Toast.LENGTH_SHORT).show();
-                Z1();
+                Toast.makeText(getActivity(), R.string.err_unable_to_load_page, Toast.LENGTH_SHORT).show();
+                dismiss();
             }
 
             @Override
@@ -143,8 +144,8 @@ public class TicketSelectorFragment extends d_2 {
 
     // releases the web view
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         AppLog.log("TicketSelector", "onDestroy");
         // The WebView must not be used after this call; a later S0 on this instance would reach a
         // destroyed view.
@@ -153,14 +154,14 @@ public class TicketSelectorFragment extends d_2 {
 
     // stores the web view state in the bundle
     @Override
-    public void S0(Bundle outState) {
-        super.S0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         AppLog.log("TicketSelector", "onStart");
     }
 

@@ -34,7 +34,7 @@ public class MediaCache {
 	/**
 	 * 画像サイズが制限を越えないようトリミングする.
 	 */
-	private void trimCache() {
+	public void trimCache() {
 		File imageDir = this.getGroupDirectory();
 		long total = FileUtils.getSize(imageDir);
 		long cacheTotal = this.getMaxSize();

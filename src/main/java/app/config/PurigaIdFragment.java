@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.dialog.AlertDialogFragment;
+import dialog.AlertDialogFragment;
 import app.ticket.Ticket;
 import app.util.AppLog;
 import app.util.DeviceUtils;
@@ -199,7 +199,7 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
         slideshow.setDefaultImage(defaultImageResource);
         if(imageUrls != null && imageUrls.size() > 0) {
             slideshow.setImageUrls(imageUrls);
-            slideshow.showImage(0);
+            slideshow.startSlideshow(0);
         }
         deleteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -273,7 +273,7 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
         AppLog.log(TAG, "onStop");
 
         // Cancels the lookup so no result arrives after the screen is stopped; onInfoLoaded also
-        // returns early when l0() is true.
+        // returns early when isRemoving() is true.
         if (checkTask != null) {
             checkTask.cancel(true);
             checkTask = null;
@@ -309,7 +309,7 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
         checkTask = null;
 
         // A null ticket means no result to show, only the loading indicator is closed.
-        if ((ticket == null) || l0()) {
+        if ((ticket == null) || isRemoving()) {
             return;
         }
 
@@ -328,7 +328,7 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
             switch (errorCode) {
                 default:
                     AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(getString( R.string.pic_error), ticket.getErrorMsg(), getString(android.R.string.ok), null);
-                    dialogFragment.l2(getFragmentManager(), "error_dialog");
+                    dialogFragment.show(getFragmentManager(), "error_dialog");
                     break;
                 case "DELIVERED_DENY":
                     AlertDialog.Builder builderD = new AlertDialog.Builder(getContext());
@@ -693,8 +693,8 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.o(PurigaIdFragment.this);
-                    transaction.i();
+                    transaction.remove(PurigaIdFragment.this);
+                    transaction.commit();
                 }
                 transitioning = false;
             }

@@ -87,7 +87,8 @@ public abstract class ServerUrls {
 
     public static void refreshUrls(Context context) {
         // The same base serves every URL below except versionUrl, which uses its own host pair.
-        String baseUrl = !debugMode ? "https://photo-service.example/" : "https://dev.photo-service.example/";
+        String serverUrl = PrefsHelper.getString(context, "server_url");
+        String baseUrl = !TextUtils.isEmpty(serverUrl) ? serverUrl : !debugMode ? "https://photo-service.example/" : "https://dev.photo-service.example/";
 
         loginUrl = buildUrl(context, baseUrl + "1.3/app/login");
         newsUrl = buildUrl(context, baseUrl + "news/info/");
@@ -105,7 +106,7 @@ public abstract class ServerUrls {
         termsUrl = buildUrl(context, baseUrl + "pages/terms");
         privacyPolicyUrl = buildUrl(context, baseUrl + "pages/privacy_policy");
         denyUrl = buildUrl(context, baseUrl + "1.3/deny");
-        versionUrl = buildUrl(context, (!debugMode ? "https://app.version-service.example/" : "https://dev-app.version-service.example/") + "version/");
+        versionUrl = buildUrl(context, (!TextUtils.isEmpty(serverUrl) ? serverUrl : !debugMode ? "https://app.version-service.example/" : "https://dev-app.version-service.example/") + "version/");
 
         socialsUrl = buildUrl(context, baseUrl + "socials/");
         // ?DEBUG is added only when both flags are on. Any debug parameters from buildUrl then

@@ -39,7 +39,7 @@ public class TitledWebFragment extends WebFragment {
     protected void onPageLoaded(WebView view, String url) {
         FragmentActivity activity = getActivity();
         if (activity instanceof MenuTabActivity) {
-            MenuTabControl tabControl = ((MenuTabActivity) activity).getTabControl();
+            MenuTabControl tabControl = ((MenuTabActivity) activity).getToolbarController();
             String titleByServer = webView.getTitle();
             if (titleByServer != null && titleByServer.startsWith("http")) {
                 titleByServer = null;
@@ -47,7 +47,7 @@ public class TitledWebFragment extends WebFragment {
             if (title != null) {
                 titleByServer = title;
             }
-            tabControl.setTitle(titleByServer);
+            tabControl.setHeaderTitle(titleByServer);
         }
     }
 

@@ -183,4 +183,13 @@ public abstract class DeviceUtils
         }
         return ret;
     }
+
+
+    /**
+     * 制限対象の端末（日本語環境以外）かを調べる
+     */
+    static public boolean isRestricted( Context inContext )
+    {
+        return !isJapanese( inContext );
+    }
 }

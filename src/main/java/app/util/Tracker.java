@@ -18,13 +18,13 @@ public abstract class Tracker
         builder.setAction( inAction );
         builder.setLabel( inLabel );
         builder.setValue( inValue );
-        DordaviaApplication.getEventManager().track( builder.build() );
+        DordaviaApplication.getTracker().track( builder.build() );
     }
 
 
     public static void reportAction( String inScreenName )
     {
-        EventManager tracker = DordaviaApplication.getEventManager();
+        EventManager tracker = DordaviaApplication.getTracker();
         // The screen name is set on the shared manager, so it stays set for events tracked later.
         tracker.setScreenName( inScreenName );
         tracker.track( new AppEvent().build() );

@@ -50,10 +50,10 @@ public class BrowserActivity extends FragmentActivity {
 		
 		/* WebFragmentを追加する */
 		webFragment = WebFragment.newInstance(url);
-		FragmentTransaction transaction = v().n();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// Tag "WebFragment" identifies the fragment in the manager.
-		transaction.c(R.id.main_content, webFragment, "WebFragment");
-		transaction.i();
+		transaction.add(R.id.main_content, webFragment, "WebFragment");
+		transaction.commit();
 
 		/* Header で閉じるボタン（戻るボタンあり）を設定する */
 		header = (HeaderView) findViewById(R.id.header_component);

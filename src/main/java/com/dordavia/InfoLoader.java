@@ -129,8 +129,8 @@ public class InfoLoader extends AsyncTask<Integer, Integer, AdInfo> {
             ArrayList<String> urls = parseUrls(json);
             String banner = parseBanner(json);
 
-            info.setInfoUrl(infoUrl);
-            info.setUrls(urls);
+            info.setInfo(infoUrl);
+            info.setImages(urls);
             info.setBanner(banner);
 
         } catch (JSONException e) {
@@ -144,7 +144,7 @@ public class InfoLoader extends AsyncTask<Integer, Integer, AdInfo> {
         AdInfo info = null;
 
         //情報の読み込み
-        HttpResponse response = client.request(ServerUrls.NEWS_URL);
+        HttpResponse response = client.request(ServerUrls.newsUrl);
         if (null != response) {
             // Any response yields a non-null AdInfo, even on a non-200 status or the wrong content
             // type. The listener therefore sees null only when no response came back at all.
@@ -159,7 +159,7 @@ public class InfoLoader extends AsyncTask<Integer, Integer, AdInfo> {
         }
 
         //接続資源の解放
-        client.close();
+        client.disconnect();
 
         return info;
     }

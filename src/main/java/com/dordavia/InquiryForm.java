@@ -19,10 +19,9 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import httpsession.Session;
+import httpsession.SessionInfo;
 import httpsession.SessionManager;
 
-import app.billing.StringUtils;
 
 import app.util.AppLog;
 import app.util.Tracker;
@@ -120,10 +119,9 @@ public class InquiryForm extends Activity
 		
 		/* アカウントIDを取得し表示する */
 		String name = null;
-		Session session = SessionManager.getInstance().getSession();
+		SessionInfo session = SessionManager.getInstance().getSession();
 		if (session != null) {
-			int accountId = session.getAccountId();
-			name = StringUtils.format(accountId);
+			name = session.getAccountId();
 		} else {
 			// No session leaves the account field empty.
 			name = "";

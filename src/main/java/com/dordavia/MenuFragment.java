@@ -77,7 +77,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         //名前
         Profile fbprofile = Profile.getCurrentProfile();
         if (null != fbprofile) {
-            userNameView.setText(fbprofile.d());
+            userNameView.setText(fbprofile.getName());
         } else {
             // Placeholder until a profile is available. The fetch below updates the current
             // profile asynchronously, and the view changes only on a later refreshSummary.
@@ -111,7 +111,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         view.findViewById(R.id.cluster_terms).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder;
-                dialogBuilder = new AlertDialog.Builder(A());
+                dialogBuilder = new AlertDialog.Builder(requireContext());
                 Resources res = getResources();
                 StringBuilder builder = new StringBuilder();
                 builder.append("<b>").append(res.getString(R.string.login_annot_note)).append("</b>");
@@ -132,7 +132,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         View helpButton = view.findViewById(R.id.help_howto);
         // The how-to guide and its separator are hidden for Japanese devices and shown with a
         // click handler otherwise. The listener is cleared so the hidden button cannot fire.
-        if (DeviceUtils.isJapanese(t())) {
+        if (DeviceUtils.isJapanese(getActivity())) {
             //国内では無効。ボタンと区切りを非表示とする。
             helpButton.setVisibility(View.GONE);
             helpButton.setOnClickListener(null);
@@ -143,13 +143,13 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
             helpButton.setVisibility(View.VISIBLE);
             helpButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    FragmentActivity parentActivity = t();
+                    FragmentActivity parentActivity = getActivity();
                     // Navigation works only inside MenuTabActivity. With any other host the tap
                     // does nothing and nothing is tracked.
                     if (parentActivity instanceof MenuTabActivity) {
                         ((MenuTabActivity) parentActivity)
-                                .getTabControl()
-                                .showFragment(TitledWebFragment.newInstance2(ServerUrls.HOWTO_URL),
+                                .getToolbarController()
+                                .pushFragment(TitledWebFragment.newInstance2(ServerUrls.processesUrl),
                                         "WebContentFragment",
                                         MenuTabControl.TransitionType.PUSH);
 
@@ -168,11 +168,11 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         view.findViewById(R.id.help_howto_general).setOnClickListener(
                 new View.OnClickListener() {
             public void onClick(View v) {
-                FragmentActivity parentActivity = t();
+                FragmentActivity parentActivity = getActivity();
                 if (parentActivity instanceof MenuTabActivity) {
                     ((MenuTabActivity) parentActivity)
-                            .getTabControl()
-                            .showFragment(TitledWebFragment.newInstance2(ServerUrls.MANUAL_URL),
+                            .getToolbarController()
+                            .pushFragment(TitledWebFragment.newInstance2(ServerUrls.manualUrl),
                                     "WebContentFragment",
                                     MenuTabControl.TransitionType.PUSH);
 
@@ -187,11 +187,11 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         //規約
         view.findViewById(R.id.help_terms).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FragmentActivity parentActivity = t();
+                FragmentActivity parentActivity = getActivity();
                 if (parentActivity instanceof MenuTabActivity) {
                     ((MenuTabActivity) parentActivity)
-                            .getTabControl()
-                            .showFragment(TitledWebFragment.newInstance2(ServerUrls.TERMS_URL),
+                            .getToolbarController()
+                            .pushFragment(TitledWebFragment.newInstance2(ServerUrls.termsUrl),
                                     "WebContentFragment",
                                     MenuTabControl.TransitionType.PUSH);
 
@@ -206,11 +206,11 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         //プライバシーポリシー
         view.findViewById(R.id.help_privacy_policy).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FragmentActivity parentActivity = t();
+                FragmentActivity parentActivity = getActivity();
                 if (parentActivity instanceof MenuTabActivity) {
                     ((MenuTabActivity) parentActivity)
-                            .getTabControl()
-                            .showFragment(TitledWebFragment.newInstance2(ServerUrls.PRIVACY_POLICY_URL),
+                            .getToolbarController()
+                            .pushFragment(TitledWebFragment.newInstance2(ServerUrls.privacyPolicyUrl),
                                     "WebContentFragment",
                                     MenuTabControl.TransitionType.PUSH);
 
@@ -258,7 +258,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         });
 
         //バージョン情報
-        String appVerName = DeviceUtils.getAppVersion(A());
+        String appVerName = DeviceUtils.getAppVersion(requireContext());
         if (ServerUrls.isDebugMode()) {
             appVerName = "DEV" + appVerName;
         }
@@ -287,7 +287,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
                             //診断情報の表示
                             DeviceDiagnosisDialogFragment diagnosis;
                             diagnosis = new DeviceDiagnosisDialogFragment();
-                            diagnosis.l2(G(),
+                            diagnosis.show(getParentFragmentManager(),
                                     DeviceDiagnosisDialogFragment.class.getSimpleName());
 
                             tapCount = 0;
@@ -305,7 +305,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         sessionFilter = new IntentFilter();
         sessionFilter.addAction("com.dordavia.net.update_session");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-        A().registerReceiver(sessionReceiver, sessionFilter,
+        requireContext().registerReceiver(sessionReceiver, sessionFilter,
                 Context.RECEIVER_NOT_EXPORTED);
 
         return view;
@@ -317,7 +317,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
 
         // Pairs with the registration in onCreateView. Unregistering a receiver that is not
         // registered throws, so the two must stay matched.
-        A().unregisterReceiver(sessionReceiver);
+        requireContext().unregisterReceiver(sessionReceiver);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
             String msg = (null != session) ? session.getMessage() : null;
 
             AlertDialog.Builder dialogBuilder;
-            dialogBuilder = new AlertDialog.Builder(A());
+            dialogBuilder = new AlertDialog.Builder(requireContext());
             dialogBuilder.setTitle(R.string.alert_title_info);
             if ((null == msg) || msg.isEmpty()) {
                 dialogBuilder.setMessage(R.string.alert_msg_auth_failed);
@@ -405,6 +405,6 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         callbackManager = CallbackManager.Factory.create();
 
         //インジケータ
-        loadingDialog = new HomeHeaderView(t());
+        loadingDialog = new HomeHeaderView(getActivity());
     }
 }

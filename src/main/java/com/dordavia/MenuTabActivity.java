@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import c2.WebDialogFragment;
+import dialog.WebDialogFragment;
 
 import app.util.AppLog;
 import app.util.DeviceUtils;
@@ -46,7 +46,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 	private void openUrl(String url) {
 		// Dordavia URLs open in the embedded browser; all others go to an external app through
 		// ACTION_VIEW.
-		if (ServerUrls.isDordaviaUrl(url)) {
+		if (ServerUrls.isOwnServerUrl(url)) {
 			/* 埋め込みWebBrowser（Activity:BrowserActivity）を起動する */
 			Uri uri = Uri.parse(url);
 			Intent i = new Intent(this, BrowserActivity.class);
@@ -76,7 +76,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 	public void showPurigagetForm() {
 		// Toggles the form. The tag "PurigagetForm" must match the one used in onCreate and
 		// onBackPressed.
-		PurigaIdFragment f = (PurigaIdFragment) v().j0("PurigagetForm");
+		PurigaIdFragment f = (PurigaIdFragment) getSupportFragmentManager().findFragmentByTag("PurigagetForm");
 		if (f == null) {
 			// images stays null until the first load has finished.
 			ArrayList images = null;
@@ -85,9 +85,9 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 			}
 			/* ID入力フラグメントのImagesは通信で得たデータを使用 */
 			f = PurigaIdFragment.newInstance(null, images);
-			FragmentTransaction transaction = v().n();
-			transaction.c(2131230923, f, "PurigagetForm");
-			transaction.i();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(2131230923, f, "PurigagetForm");
+			transaction.commit();
 
 			Tracker.reportEvent("共通", "ボタン", "プリ検索", 0L);
 		} else {
@@ -114,7 +114,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 							downloadInfo.getBanner(), 
 							MenuTabActivity.this.getResources().getString(2131624082)
 					);
-					f.l2(v(), "WebDialogFragment");
+					f.show(getSupportFragmentManager(), "WebDialogFragment");
 					Tracker.reportAction("お知らせポップアップ");
 				}
 			});
@@ -131,7 +131,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 	@Override
 	public void onBackPressed() {
 		/* BackキーではPurigetFormを非表示にする */
-		PurigaIdFragment f = (PurigaIdFragment) v().j0("PurigagetForm");
+		PurigaIdFragment f = (PurigaIdFragment) getSupportFragmentManager().findFragmentByTag("PurigagetForm");
 		if (f == null) {
 			boolean consumed = toolBarCtrl.handleBack();
 			if (!consumed) {
@@ -184,9 +184,9 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 					images = downloadInfo.getImages();
 				}
 				PurigaIdFragment f = PurigaIdFragment.newInstance(id, images);
-				FragmentTransaction transaction = v().n();
-				transaction.c(2131230923, f, "PurigagetForm");
-				transaction.i();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(2131230923, f, "PurigagetForm");
+				transaction.commit();
 			}
 		} else {
 			/* 外部Browserで開くべきURLを受け取った場合 */

@@ -32,7 +32,7 @@ import app.config.HomeFragment;
 import app.config.HowToFragment;
 import app.config.WebFragment;
 
-import util.AppLog;
+import app.util.AppLog;
 import app.util.DeviceUtils;
 import app.util.Tracker;
 
@@ -180,7 +180,7 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
             if (! handleBack()) {
                 // When no in-app back handling occurred, the fragment manager pops its own back
                 // stack, which in turn drives onBackStackChanged.
-                fragmentManager.X0();
+                fragmentManager.popBackStack();
             }
         }
     };
@@ -338,7 +338,7 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
             header.setOnBackClickListener(backClickListener);
 
             // フラグメントマネージャに登録
-            fragmentManager.i(this);
+            fragmentManager.addOnBackStackChangedListener(this);
 
             // アクションメニューのクリックイベントを処理
             menuPanel.setOnClickListener(menuClickListener);
@@ -370,7 +370,7 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
                     TabHost.TabSpec spec = tabHost.newTabSpec(tabTags[i]);
                     TabBadgeView tabIndicator = new TabBadgeView(activity);
                     tabIndicator.setBackgroundResource(R.drawable.rip_tab_bg);
-                    tabIndicator.setIconResources(0, tabIcons[i], 0, 0);
+                    tabIndicator.setLabelDrawables(0, tabIcons[i], 0, 0);
 
                     // タブをタップしたらタブのルートまで戻し、一定時間フラグメントのプッシュを受け付けない
                     tabIndicator.setOnTouchListener(new View.OnTouchListener() {
@@ -685,14 +685,14 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
      * ヘッダーの左側ボタンを構成する。
      */
     public void setHeaderLeftButton(int resId, View.OnClickListener listener) {
-        header.setLeftButton(resId, listener);
+        header.setFirstAction(resId, listener);
     }
 
     /**
      * ヘッダーの右側ボタンを構成する。
      */
     public void setHeaderRightButton(int resId, View.OnClickListener listener) {
-        header.setRightButton(resId, listener);
+        header.setSecondAction(resId, listener);
     }
 
     /**
@@ -758,7 +758,7 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
             }
 
             // フラグメントトランザクションの作成
-            FragmentTransaction trans = fragmentManager.n();
+            FragmentTransaction trans = fragmentManager.beginTransaction();
 
             // 遷移アニメーションの処理
             switch (type) {
@@ -790,11 +790,11 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
             backStack.push(entry);
 
             // フラグメントを置き替える
-            trans.p(R.id.content, fragment, tag);
+            trans.replace(R.id.content, fragment, tag);
             // The back stack entry is named after the current tab so popToRoot can pop back to it
             // by tab tag.
             trans.addToBackStack(tabTag);
-            trans.j();
+            trans.commitAllowingStateLoss();
 
             // 現在、遷移中である
             state = NavState.STATE_FORWARD;
@@ -840,7 +840,7 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
 
             // スキップバックフラグが立っている場合はもう一度戻る
             if (entry.skipBack) {
-                fragmentManager.V0();
+                fragmentManager.popBackStackImmediate();
                 return;
             }
 
@@ -875,15 +875,15 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
             updateHeaderStyle(tabHost.getCurrentTabTag());
 
             // お知らせポップアップがある場合には右ボタンとして表示する
-            final AdInfo adInfo = activity.getAdInfo();
+            final AdInfo adInfo = activity.getDownloadInfo();
             // The right button is set only when ad info is present and available; otherwise the
             // header right button is left unchanged.
-            if ((null != adInfo) && adInfo.isAvailable()) {
+            if ((null != adInfo) && adInfo.hasInfo()) {
                 setHeaderRightButton(R.drawable.ic_new_app, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        WebDialogFragment.newInstance(adInfo.getUrl(), activity.getString(R.string.ad_dialog_title)).l2(fragmentManager, "WebDialogFragment");
+                        WebDialogFragment.newInstance(adInfo.getInfo(), activity.getString(R.string.ad_dialog_title)).show(fragmentManager, "WebDialogFragment");
                         Tracker.reportAction("お知らせポップアップ");
                     }
                 });
@@ -898,13 +898,13 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
         String tag = tabHost.getCurrentTabTag();
         // Popping inclusively to the entry named after the current tab removes every push made
         // from that tab.
-        fragmentManager.Y0(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // 残っているエントリをすべて取り除く
         while (fragmentManager.getBackStackEntryCount() != 0) {
             // Entries named after other tabs are then popped one by one until the back stack is
             // empty.
-            fragmentManager.X0();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -932,9 +932,9 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
                     // panel animation plays first.
                     menuPanel.setVisibility(View.INVISIBLE);
                     Fragment fragment = fragmentManager.findFragmentByTag("action_menu");
-                    FragmentTransaction trans = fragmentManager.n();
-                    trans.o(fragment);
-                    trans.i();
+                    FragmentTransaction trans = fragmentManager.beginTransaction();
+                    trans.remove(fragment);
+                    trans.commit();
                 }
             });
             menuOverlay.startAnimation(fadeOut);
@@ -1015,14 +1015,14 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
      * フラグメントマネージャに登録する
      */
     public void register() {
-        fragmentManager.e1(this);
+        fragmentManager.removeOnBackStackChangedListener(this);
     }
 
     /**
      * ヘッダー状態を初期化する
      */
     public void resetHeader() {
-        header.reset();
+        header.clearSecondAction();
     }
 
     /**

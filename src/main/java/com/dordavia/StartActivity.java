@@ -178,7 +178,7 @@ public class StartActivity extends Activity implements SessionManager.SessionLis
      */
     private void showUpdateDialog(final VersionInfo info) {
         String title = getString(R.string.version_title);
-        String msg = info.getMessage();
+        String msg = info.getExplainText();
 
         //ダイアログの生成
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -202,7 +202,7 @@ public class StartActivity extends Activity implements SessionManager.SessionLis
                 );
 
         //キャンセルボタン
-        if (!info.isForced()) {
+        if (!info.hasUpdate()) {
             dialogBuilder.setNegativeButton(R.string.version_button_cancel,
                     new DialogInterface.OnClickListener() {
 
@@ -372,9 +372,9 @@ public class StartActivity extends Activity implements SessionManager.SessionLis
         setContentView(R.layout.activity_splash);
 
         //キャッシュの整理
-        MediaCache.getInstance(this, "image").cleanUp();
-        MediaCache.getInstance(this, "thumb").cleanUp();
-        MediaCache.getInstance(this, "movie").cleanUp();
+        MediaCache.getInstance(this, "image").trimCache();
+        MediaCache.getInstance(this, "thumb").trimCache();
+        MediaCache.getInstance(this, "movie").trimCache();
 
         //Facebook SDK
         callbackManager = CallbackManager.Factory.create();

@@ -32,16 +32,16 @@ public class VersionChecker  {
      * @return バージョン情報
      */
     private VersionInfo parseVersionInfo(HttpResponse res) {
-        if ((null == res) || ! HttpUtils.isSuccessful(res)) {
+        if ((null == res) || ! HttpUtils.isOk(res)) {
             return null;
         }
 
         // Only content type 2 is parsed; any other type yields null.
-        if (2 != HttpUtils.getContentType(res)) {
+        if (2 != HttpUtils.getContentTypeCode(res)) {
             return null;
         }
 
-        String jsonStr = HttpUtils.getBodyText(res);
+        String jsonStr = HttpUtils.readBodyText(res);
         try {
             JSONObject json = new JSONObject(jsonStr);
             JSONArray versions = json.getJSONArray("versions");
@@ -88,9 +88,9 @@ public class VersionChecker  {
                 // The network request and parsing run on a background thread so the main thread is
                 // not blocked.
                 HttpConnector connector = new HttpConnector(context);
-                HttpResponse res = connector.request(ServerUrls.VERSION_URL);
+                HttpResponse res = connector.request(ServerUrls.versionUrl);
                 VersionInfo info = parseVersionInfo(res);
-                connector.close();
+                connector.disconnect();
                 // The result, which may be null on any failure, is delivered on the main thread; a
                 // null callback is ignored.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import app.util.Tracker;
 
-import com.facebook.V_2;
+import com.facebook.Profile;
 import com.facebook.login.widget.LoginButton;
 import com.dordavia.DordaviaApplication;
 import com.dordavia.R;
@@ -42,14 +42,14 @@ public class FacebookLoginButton extends LoginButton {
 			final Resources resources = FacebookLoginButton.this.getResources();
 			final String positive = resources.getString(R.string.facebook_logout_ok);
 			final String negative = resources.getString(R.string.facebook_logout_cancel);
-			// With no token, or a token whose d() is null, a fixed fallback message is shown
+			// With no token, or a profile whose name is null, a fixed fallback message is shown
 			// instead of a formatted one.
-			final V_2 token = V_2.c();
+			final Profile token = Profile.getCurrentProfile();
 			String name;
-			if (token == null || token.d() == null) {
+			if (token == null || token.getName() == null) {
 				name = resources.getString(R.string.facebook_alternative_token);
 			} else {
-				name = String.format(resources.getString(R.string.facebook_token_format), token.d());
+				name = String.format(resources.getString(R.string.facebook_token_format), token.getName());
 			}
 			// The dialog is cancelable, and the negative button has no listener, so cancelling
 			// only closes it and the session stays as it is.
@@ -61,7 +61,7 @@ public class FacebookLoginButton extends LoginButton {
 					// Logout happens only on the positive button; the application is told
 					// afterwards so it can react to the ended session.
 					LogoutClickListener.this.getLoginManager().logOut();
-					((DordaviaApplication) FacebookLoginButton.this.getContext().getApplicationContext()).onFacebookLogout();
+					((DordaviaApplication) FacebookLoginButton.this.getContext().getApplicationContext()).restartFromStart();
 					Tracker.reportEvent("メニュー画面", "ボタン", "Facebookログアウト", 0);
 				}
 			}).setNegativeButton(negative, null);

@@ -7,7 +7,7 @@ import app.config.ServerUrls;
 
 import android.content.Context;
 
-import util.AppLog;
+import app.util.AppLog;
 
 import com.google.android.gms.tagmanager.Container;
 import com.google.android.gms.tagmanager.ContainerHolder;
@@ -68,7 +68,7 @@ public class AppContainerHolder {
         // デフォルトでは本番用のコンテナを使う
         String containerId = CONTAINER_ID;
 
-        if (ServerUrls.isDebug()) {
+        if (ServerUrls.isDebugMode()) {
             // デバッグ時はデバッグ用のコンテナを使う
             containerId = CONTAINER_DEV_ID;
         }
@@ -98,7 +98,7 @@ public class AppContainerHolder {
         // デフォルトでは本番用のコンテナを使う
         String containerId = CONTAINER_ID;
 
-        if (ServerUrls.isDebug()) {
+        if (ServerUrls.isDebugMode()) {
             // デバッグ時はデバッグ用のコンテナを使う
             containerId = CONTAINER_DEV_ID;
         }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import app.config.MediaCache;
 import app.util.MediaSyncThread;
 import app.util.SaveUtils;
+import httpsession.ContextHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class ImageDownloadTask extends ImageLoadTask {
     private HashMap fileCache = new HashMap<String, File>();
     private ArrayList savedFiles = new ArrayList<File>();
     private Date date;
+    private ContextHolder contextHolder = ContextHolder.getInstance();
 
     /**
      * 本タスクのコンストラクタ
@@ -117,9 +119,9 @@ public class ImageDownloadTask extends ImageLoadTask {
                     // Ids ending in the video extension are read from the "movie" cache; all
                     // others come from the image cache.
                     if (result.imageId.endsWith(context.getString(R.string.file_extension_video))) {
-                        file = MediaCache.getInstance(contextHolder.getAppContext(), "movie").getFile(sealId, result.imageId);
+                        file = MediaCache.getInstance(contextHolder.getAppContext(), "movie").getFileWithKey(setId, result.imageId);
                     } else {
-                        file = imageCache.getFile(sealId, result.imageId);
+                        file = cache.getFileWithKey(setId, result.imageId);
                     }
                     if (null != file) {
                         // Saved with the date given to the constructor.

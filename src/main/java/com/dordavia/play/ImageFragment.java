@@ -72,17 +72,17 @@ public class ImageFragment extends Fragment implements ImageLoadTask.ImageLoadLi
         // does not start a second load.
         Drawable drawable = imageView.getDrawable();
         if(null == drawable) {
-            String setId = playInfo.getSetId();
+            String setId = playInfo.getSealId();
             String imageId = playInfo.getImage(index);
             int imageType = playInfo.isVideoAt(index);
 
             boolean ready = true;
-            Bitmap bitmap = imageCache.getBitmap(setId, imageId);
+            Bitmap bitmap = imageCache.getBitmapWithKey(setId, imageId);
 
             // A video item counts as ready only when the movie file is cached as well as its frame
             // image. Otherwise the task runs so that the movie gets fetched.
             if(1 == imageType) {
-                if(!movieCache.exists(setId, imageId)) {
+                if(!movieCache.existsWithKey(setId, imageId)) {
                     ready = false;
                 }
             }
@@ -98,10 +98,10 @@ public class ImageFragment extends Fragment implements ImageLoadTask.ImageLoadLi
             } else {
                 // The task starts before the thumbnail lookup. Its result reaches onImageLoaded on
                 // the main thread.
-                loadTask = new ImageLoadTask(t(), setId, ImageLoadTask.MODE_IMAGE);
+                loadTask = new ImageLoadTask(getActivity(), setId, ImageLoadTask.MODE_IMAGE);
                 loadTask.setListener(this);
                 loadTask.execute(new String[]{imageId});
-                bitmap = thumbCache.getBitmap(setId, imageId);
+                bitmap = thumbCache.getBitmapWithKey(setId, imageId);
                 if(null != bitmap) {
                     thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     thumbView.setImageBitmap(bitmap);
@@ -225,13 +225,13 @@ public class ImageFragment extends Fragment implements ImageLoadTask.ImageLoadLi
                     errorMsg = getString(R.string.dialog_msg_network);
                 }
                 AlertDialogFragment errorDialog = AlertDialogFragment.newInstance(getString(R.string.error_dialog_title), errorMsg, getString(android.R.string.ok), null);
-                errorDialog.setListener(new AlertDialogFragment.DialogClickListener() {
+                errorDialog.setOnButtonClickListener(new AlertDialogFragment.DialogClickListener() {
 
                     public void onClick(AlertDialogFragment dialog, int which) {
-                        t().finish();
+                        getActivity().finish();
                     }
                 });
-                errorDialog.show(G(), "error_dialog");
+                errorDialog.show(getParentFragmentManager(), "error_dialog");
             }
         }
     }
@@ -260,9 +260,9 @@ public class ImageFragment extends Fragment implements ImageLoadTask.ImageLoadLi
             index = state.getInt("index");
             single = state.getBoolean("single");
         }
-        imageCache = MediaCache.getCache(A(), "image");
-        thumbCache = MediaCache.getCache(A(), "thumb");
-        movieCache = MediaCache.getCache(A(), "movie");
+        imageCache = MediaCache.getInstance(requireContext(), "image");
+        thumbCache = MediaCache.getInstance(requireContext(), "thumb");
+        movieCache = MediaCache.getInstance(requireContext(), "movie");
         AppLog.debug("ImageFragment", "onCreate index:" + index);
     }
 }

@@ -86,13 +86,13 @@ public class ImageLoadTask extends AsyncTask {
                 original = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.video_image_replacement);
             }
-            MediaCache imageCache = MediaCache.getCache(session.getContext(), "image");
-            imageCache.storeBitmap(original, setId, imageId);
+            MediaCache imageCache = MediaCache.getInstance(session.getContext(), "image");
+            imageCache.saveBitmapWithKey(original, setId, imageId);
             Matrix matrix = new Matrix();
             matrix.postScale(0.5f, 0.5f);
             resized = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-            MediaCache thumbCache = MediaCache.getCache(session.getContext(), "thumb");
-            thumbCache.storeBitmap(resized, setId, imageId);
+            MediaCache thumbCache = MediaCache.getInstance(session.getContext(), "thumb");
+            thumbCache.saveBitmapWithKey(resized, setId, imageId);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -164,8 +164,8 @@ public class ImageLoadTask extends AsyncTask {
             // the movie cache first, and the frame is then extracted from that file.
             if(true == cacheBytes(imageId, body)) {
                 if(imageId.endsWith(context.getString(R.string.movie_image_suffix))) {
-                    MediaCache movieCache = MediaCache.getCache(session.getContext(), "movie");
-                    File file = movieCache.getFile(setId, imageId);
+                    MediaCache movieCache = MediaCache.getInstance(session.getContext(), "movie");
+                    File file = movieCache.getFileWithKey(setId, imageId);
                     bitmap = extractFrame(imageId, file);
                 } else {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -191,13 +191,13 @@ public class ImageLoadTask extends AsyncTask {
             // Video items are recognised by the id suffix. A cached movie file with a cached frame
             // skips both download and extraction.
             if(imageId.endsWith(context.getString(R.string.movie_image_suffix))) {
-                MediaCache movieCache = MediaCache.getCache(session.getContext(), "movie");
-                File file = movieCache.getFile(setId, imageId);
+                MediaCache movieCache = MediaCache.getInstance(session.getContext(), "movie");
+                File file = movieCache.getFileWithKey(setId, imageId);
                 if(null == file) {
-                    url = ServerUrls.appendQueryParameter(ServerUrls.MOVIE_DOWNLOAD_URL, "filename", imageId);
+                    url = ServerUrls.appendQueryParameter(ServerUrls.movieDownloadUrl, "filename", imageId);
                     result = fetchResult(url, imageId);
                 } else {
-                    Bitmap bitmap = cache.getBitmap(setId, imageId);
+                    Bitmap bitmap = cache.getBitmapWithKey(setId, imageId);
                     if(null == bitmap) {
                         bitmap = extractFrame(imageId, file);
                     }
@@ -207,15 +207,15 @@ public class ImageLoadTask extends AsyncTask {
                     }
                 }
             } else {
-                Bitmap bitmap = cache.getBitmap(setId, imageId);
+                Bitmap bitmap = cache.getBitmapWithKey(setId, imageId);
                 if(null == bitmap) {
                     switch(mode) {
                     case MODE_IMAGE:
-                        url = ServerUrls.IMAGE_URL;
+                        url = ServerUrls.imageUrl;
                         break;
                     case MODE_THUMB:
                     default:
-                        url = ServerUrls.THUMB_URL;
+                        url = ServerUrls.thumbUrl;
                         break;
                     }
                     url = ServerUrls.appendQueryParameter(url, "filename", imageId);
@@ -252,10 +252,10 @@ public class ImageLoadTask extends AsyncTask {
 
     protected boolean cacheBytes(String imageId, byte[] data) {
         if(imageId.endsWith(context.getString(R.string.movie_image_suffix))) {
-            MediaCache movieCache = MediaCache.getCache(session.getContext(), "movie");
-            movieCache.storeBytes(data, setId, imageId);
+            MediaCache movieCache = MediaCache.getInstance(session.getContext(), "movie");
+            movieCache.saveBytes(data, setId, imageId);
         } else {
-            cache.storeBytes(data, setId, imageId);
+            cache.saveBytes(data, setId, imageId);
         }
         return true;
     }
@@ -299,7 +299,7 @@ public class ImageLoadTask extends AsyncTask {
         }
         // The cache is chosen here on the main thread before doInBackground runs. Unknown modes
         // use the thumb cache.
-        cache = MediaCache.getCache(session.getContext(), modeString);
+        cache = MediaCache.getInstance(session.getContext(), modeString);
     }
 
     @Override

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import util.Logger;
+import androidx.core.app.NotificationCompat;
+
+import app.util.AppLog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -67,13 +69,13 @@ public class PlayHistoryNotification extends BroadcastReceiver
         String title = context.getString(R.string.history_notification_title);
         String text = context.getString(R.string.history_notification_text);
 
-        Notification notification = new t.g_2.e_2(context)
-            .u(R.drawable.ic_notification)
-            .k(title)
-            .j(text)
-            .i(launchIntentPending)
-            .f(true)
-            .b();
+        Notification notification = new NotificationCompat.Builder(context)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setContentIntent(launchIntentPending)
+            .setAutoCancel(true)
+            .build();
 
         String tag = "PlayHistoryNotification";
         // The tag and id together identify the notification, so it can be updated or cancelled
@@ -133,7 +135,7 @@ public class PlayHistoryNotification extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Logger.log("PlayHistoryNotification", "onReceive:" + intent);
+        AppLog.log("PlayHistoryNotification", "onReceive:" + intent);
 
         String action = intent.getAction();
         if (TextUtils.isEmpty(action))

@@ -250,6 +250,7 @@ public class PurigaInfoTask extends AsyncTask {
                         info.setNotificationUrl(JsonUtils.optString(notification, "url", null));
                         info.setNotificationBannerUrl(JsonUtils.optString(notification, "banner", null));
                     }
+                    SealRecord.save(context, info.getSealId(), JsonUtils.optString(obj, "set_id", null), info.getClosed(), info.isPaid());
                 } else {
                     info.setError(error);
                     info.setErrorMsg(JsonUtils.optString(obj, "message", null));
@@ -270,10 +271,10 @@ public class PurigaInfoTask extends AsyncTask {
         String url;
         // Any type other than 1 uses the list URL.
         if(MODE_USE_TICKET != type) {
-            url = ServerUrls.LIST_URL;
+            url = ServerUrls.listUrl;
             url = ServerUrls.appendQueryParameter(url, "id", qr);
         } else {
-            url = ServerUrls.TICKET_USING_URL;
+            url = ServerUrls.ticketUsingUrl;
             url = ServerUrls.appendQueryParameter(url, "id", qr);
         }
         try {

@@ -40,15 +40,15 @@ import com.dordavia.view.HeaderView;
 import com.dordavia.view.HomeHeaderView;
 
 import app.billing.ApiError;
-import billing.BillingHelper;
-import billing.Inventory;
-import billing.PurchaseRecord;
-import billing.PurchaseVerifier;
+import app.billing.BillingHelper;
+import app.billing.Inventory;
+import app.billing.PurchaseRecord;
+import app.billing.PurchaseVerifier;
 import app.billing.TicketSelectorFragment;
 
 import app.config.PrefsHelper;
 import app.ticket.Ticket;
-import util.AppLog;
+import app.util.AppLog;
 import app.util.DeviceUtils;
 import app.util.JsonUtils;
 import app.util.Tracker;
@@ -290,7 +290,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 				finish();
 			}
 		});
-		headerView.addRightButton(R.drawable.acn_ticket,new View.OnClickListener() {
+		headerView.setSecondAction(R.drawable.acn_ticket,new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onClickTicket(v);
@@ -317,7 +317,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 				}
 			} else {
 				AlertDialogFragment.newInstance(null, getString(R.string.download_alert_invalid_data), getString(android.R.string.ok), null)
-						.l2(getSupportFragmentManager(), "AlertDialogFragment");
+						.show(getSupportFragmentManager(), "AlertDialogFragment");
 			}
 
 			if(TextUtils.isEmpty(purigaInfo.getNotificationBannerUrl())) {
@@ -338,7 +338,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 
 			if(null != purigaInfo.getNotificationUrl()) {
 				WebDialogFragment.newInstance(purigaInfo.getNotificationUrl(),null)
-						.l2(getSupportFragmentManager(),"WebDialogFragment");
+						.show(getSupportFragmentManager(),"WebDialogFragment");
 			}
 		} else {
 			AppLog.error(TAG, "Intent is invalid");
@@ -366,7 +366,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 					PrefsHelper.putBoolean(PurigaListActivity.this, "exp_purchase", explain.isChecked());
 				}
 			});
-			explain.l2(getSupportFragmentManager(),"PurchaseExplainDialog");
+			explain.show(getSupportFragmentManager(),"PurchaseExplainDialog");
 		}
 
 		DeviceUtils.ensureStoragePermission(this, true);
@@ -681,7 +681,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 		}
 		if(null != message) {
 			AlertDialogFragment.newInstance(null, message, getString(android.R.string.ok), null)
-					.l2(getSupportFragmentManager(),"AlertDialogFragment");
+					.show(getSupportFragmentManager(),"AlertDialogFragment");
 		}
 
 		updateTicketView();
@@ -778,10 +778,10 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 						setupAdapter(purigaInfo, columnWidth);
 
 						AlertDialogFragment.newInstance(null, String.format(getString(R.string.purigalist_ticket_success),purigaInfo.getSealId()), getString(android.R.string.ok), null)
-								.l2(getSupportFragmentManager(),"AlertDialogFragment");
+								.show(getSupportFragmentManager(),"AlertDialogFragment");
 					} else {
 						AlertDialogFragment.newInstance(null, getString(R.string.purigathumb_purchase_failed), getString(android.R.string.ok), null)
-								.l2(getSupportFragmentManager(),"AlertDialogFragment");
+								.show(getSupportFragmentManager(),"AlertDialogFragment");
 					}
 				}
 			}
@@ -830,7 +830,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 
 		if(null != message) {
 			AlertDialogFragment.newInstance(null, message, getString(android.R.string.ok), null)
-					.l2(getSupportFragmentManager(),"AlertDialogFragment");
+					.show(getSupportFragmentManager(),"AlertDialogFragment");
 		}
 	}
 
@@ -867,7 +867,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 
 		// The swipe layout's own indicator is stopped because the progress spinner below takes its
 		// place.
-		if(swipeRefresh.h()) {
+		if(swipeRefresh.isRefreshing()) {
 			swipeRefresh.setRefreshing(false);
 		}
 
@@ -930,7 +930,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 			if(purigaInfo.getQuantity() <= purigaInfo.getTicket()) {
 				message = String.format(getString(R.string.purigalist_coin_enough), purigaInfo.getSealId());
 				AlertDialogFragment.newInstance(null, message, getString(android.R.string.ok), null)
-						.l2(getSupportFragmentManager(),"AlertDialogFragment");
+						.show(getSupportFragmentManager(),"AlertDialogFragment");
 			} else if(purigaInfo.getTicket() > 0) {
 				message = String.format(getString(R.string.purigalist_coin_shortage), purigaInfo.getQuantity());
 				AlertDialogFragment shortageDialog = AlertDialogFragment.newInstance(null, message, getString(android.R.string.ok), getString(android.R.string.cancel));
@@ -942,7 +942,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 						}
 					}
 				});
-				shortageDialog.l2(getSupportFragmentManager(),"coin_shortage");
+				shortageDialog.show(getSupportFragmentManager(),"coin_shortage");
 			} else {
 				message = getString(R.string.purigalist_zero_coin);
 				AlertDialogFragment noCoinDialog = AlertDialogFragment.newInstance(null, message, getString(android.R.string.ok), getString(android.R.string.cancel));
@@ -954,7 +954,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 						}
 					}
 				});
-				noCoinDialog.l2(getSupportFragmentManager(),"no_coin");
+				noCoinDialog.show(getSupportFragmentManager(),"no_coin");
 			}
 		} else {
 			saveAll();
@@ -988,7 +988,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 		if(purigaInfo.getTicket() > 0) {
 			String message = String.format(getString(R.string.purigalist_view_coin), purigaInfo.getTicket());
 			AlertDialogFragment.newInstance(null, message, getString(android.R.string.ok), null)
-					.l2(getSupportFragmentManager(),"AlertDialogFragment");
+					.show(getSupportFragmentManager(),"AlertDialogFragment");
 
 		} else {
 			showTicketSelector();
@@ -1108,10 +1108,10 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 		// A selector that is already shown is not opened a second time, and no event is reported.
 		if(null == manager.findFragmentByTag("TicketSelector")) {
 			TicketSelectorFragment selector = new TicketSelectorFragment();
-			selector.j2(1, 0);
+			selector.setStyle(1, 0);
 			selector.setSelectionListener(new TicketSelectorFragment.SelectionListener() {
 				@Override
-				public void onSelected(TicketSelectorFragment frag, String productId) {
+				public void onProductSelected(TicketSelectorFragment frag, String productId) {
 					// Purchases are started only while the old helper is alive, so a failed helper
 					// setup blocks buying here too.
 					if (null != iabHelper) {
@@ -1124,10 +1124,10 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 
 					// The selector is closed after any choice, whether or not the purchase
 					// started.
-					frag.Z1();
+					frag.dismiss();
 				}
 			});
-			selector.l2(manager,"TicketSelector");
+			selector.show(manager,"TicketSelector");
 
 			Tracker.reportEvent("プリ画Get一覧画面", "ボタン", "コイン購入",0L);
 		}
@@ -1186,7 +1186,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 							// If no purchase passed, nothing is consumed and the user only sees
 							// the verification failure.
 							AlertDialogFragment.newInstance(null, getString(R.string.store_verify_failed), getString(android.R.string.ok), null)
-									.l2(getSupportFragmentManager(), "AlertDialogFragment");
+									.show(getSupportFragmentManager(), "AlertDialogFragment");
 						}
 					}
 				});
@@ -1236,7 +1236,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 							progressDialog.show();
 						} else {
 							AlertDialogFragment.newInstance(null, getString(R.string.store_verify_failed), getString(android.R.string.ok), null)
-									.l2(getSupportFragmentManager(), "AlertDialogFragment");
+									.show(getSupportFragmentManager(), "AlertDialogFragment");
 						}
 					}
 				});

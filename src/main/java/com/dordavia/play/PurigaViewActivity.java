@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.config.MediaCache;
@@ -22,7 +22,7 @@ import app.config.PrefsHelper;
 import dialog.AlertDialogFragment;
 import dialog.ShareExplainDialog;
 import app.ticket.Ticket;
-import util.AppLog;
+import app.util.AppLog;
 import app.util.DeviceUtils;
 import app.util.FileUtils;
 import app.util.MediaSyncThread;
@@ -58,14 +58,14 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
      * The page count depends on whether the ticket is paid: every image for paid tickets, only the
      * selected ones otherwise.
      */
-    public class PurigaPagerAdapter extends s_2 {
+    public class PurigaPagerAdapter extends FragmentStatePagerAdapter {
 
         public PurigaPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             int count;
             if (info.isPaid()) {
                 count = info.getImageCount();
@@ -77,12 +77,12 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
         }
 
         @Override
-        public Fragment p(int pos) {
+        public Fragment getItem(int pos) {
             AppLog.d("PurigaAdapter", "getItem:" + pos);
 
             // results:[0-3] imagecount:4 selected:[1,3]
             // position:[0-1] ticket:[1-3]
-            boolean unique = 1 == d();
+            boolean unique = 1 == getCount();
             return ImageFragment.newInstance(info, getPageIndex(pos), unique);
         }
     }
@@ -93,13 +93,13 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
     }
 
     @Override
-    public void i(int state) {
+    public void onPageScrollStateChanged(int state) {
         AppLog.d(TAG, "onPageScrollStateChanged:" + state);
 
     }
 
     @Override
-    public void k(int position) {
+    public void onPageSelected(int position) {
         AppLog.d(TAG, "onPageSelected:" + position);
         currentIndex = position;
     }
@@ -111,9 +111,9 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
         // isVideoAt returns an int; only 1 counts as video, and any other value uses the image
         // cache.
         if (1 == info.isVideoAt(pos)) {
-            file = movieCache.getFile(info.getSealId(), key);
+            file = movieCache.getFileWithKey(info.getSealId(), key);
         } else {
-            file = imageCache.getFile(info.getSealId(), key);
+            file = imageCache.getFileWithKey(info.getSealId(), key);
         }
         // This first lookup only checks that a cached file exists; prepareFile then repeats it and
         // copies the file to the gallery.
@@ -128,7 +128,7 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
 
             AlertDialogFragment dialog = AlertDialogFragment.newInstance(null, message,
                     getString(android.R.string.ok), null);
-            dialog.l2(getSupportFragmentManager(), "AlertDialogFragment");
+            dialog.show(getSupportFragmentManager(), "AlertDialogFragment");
 
             Tracker.reportEvent("プリ画Get拡大画面", "ボタン", "プリ保存", 0);
         }
@@ -147,7 +147,7 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
                     onClickShare(view);
                 }
             });
-            dialog.l2(getSupportFragmentManager(), "ShareExplainDialog");
+            dialog.show(getSupportFragmentManager(), "ShareExplainDialog");
 
             PrefsHelper.putBoolean(this, "exp_share", true);
         } else {
@@ -238,7 +238,7 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(null,
                         getString(R.string.msg_get_purigazoom_onedrive),
                         getString(android.R.string.ok), null);
-                dialog.l2(getSupportFragmentManager(), "AlertDialogFragment");
+                dialog.show(getSupportFragmentManager(), "AlertDialogFragment");
             }
 
             BannerView banner = (BannerView) findViewById(R.id.banner);
@@ -405,9 +405,9 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
         File file = null;
         String key = info.getImage(pos);
         if (1 == info.isVideoAt(pos)) {
-            file = movieCache.getFile(info.getSealId(), key);
+            file = movieCache.getFileWithKey(info.getSealId(), key);
         } else {
-            file = imageCache.getFile(info.getSealId(), key);
+            file = imageCache.getFileWithKey(info.getSealId(), key);
         }
         if (file != null) {
             // The gallery copy replaces the cache file as the result; if saving fails, null is

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import app.config.MediaCache;
 import app.ticket.Ticket;
-import util.AppLog;
+import app.util.AppLog;
 
 import com.dordavia.view.ThumbnailView;
 
@@ -165,7 +165,7 @@ public class ThumbnailAdapter extends ArrayAdapter implements ImageLoadTask.Imag
             case 2:
                 // A loaded item may have been evicted from the cache; a null result falls through
                 // to a new load.
-                Bitmap bitmap = this.thumbCache.getBitmap(this.source.getSealId(), item.getId());
+                Bitmap bitmap = this.thumbCache.getBitmapWithKey(this.source.getSealId(), item.getId());
                 if(null != bitmap) {
                     thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     thumb.setImageBitmap(bitmap);

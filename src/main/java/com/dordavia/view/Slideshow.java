@@ -19,7 +19,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import util.AppLog;
+import app.util.AppLog;
 
 import java.io.IOException;
 import java.io.InputStream;

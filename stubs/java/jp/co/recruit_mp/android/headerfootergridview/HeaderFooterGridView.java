@@ -1,0 +1,21 @@
+// Stand-in for recruit-mp's HeaderFooterGridView, handed on to the served
+// in.srain.cube.views.GridViewWithHeaderAndFooter.
+package jp.co.recruit_mp.android.headerfootergridview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+
+public class HeaderFooterGridView extends GridViewWithHeaderAndFooter {
+
+    public HeaderFooterGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** addHeaderView: a header row across all columns. */
+    public void a(View view, Object data, boolean selectable) {
+        addHeaderView(view, data, selectable);
+    }
+}
