@@ -1,0 +1,77 @@
+package com.dordavia;
+
+import android.app.Application;
+
+import app.config.PrefsHelper;
+import app.config.ServerUrls;
+
+import com.android.billingclient.api.a_2;
+import com.dordavia.gtm.AppContainerHolder;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+
+import httpsession.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the server stand-in for each test, points the app at it through the server_url setting,
+ * and clears the app's process-wide singletons afterwards so that every test starts fresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        PrefsHelper.putString(app, "server_url", server.getBaseUrl());
+        ServerUrls.refreshUrls(app);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        clearStatic(PrefsHelper.class, "preferences");
+        clearStatic(SessionManager.class, "instance");
+        clearStatic(AppContainerHolder.class, "mInstance");
+        a_2.reset();
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's worker threads talk to the server. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
