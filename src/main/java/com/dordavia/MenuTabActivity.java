@@ -109,9 +109,9 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 			toolBarCtrl.setHeaderRightButton(2131165342, new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// Reads downloadInfo at click time, so the newest loaded banner is used.
+					// Reads downloadInfo at click time, so the newest loaded news is used.
 					WebDialogFragment f = WebDialogFragment.newInstance(
-							downloadInfo.getBanner(), 
+							downloadInfo.getInfo(), 
 							MenuTabActivity.this.getResources().getString(2131624082)
 					);
 					f.show(getSupportFragmentManager(), "WebDialogFragment");

@@ -903,8 +903,8 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
         // 残っているエントリをすべて取り除く
         while (fragmentManager.getBackStackEntryCount() != 0) {
             // Entries named after other tabs are then popped one by one until the back stack is
-            // empty.
-            fragmentManager.popBackStack();
+            // empty; each pop runs at once so the count the loop reads goes down.
+            fragmentManager.popBackStackImmediate();
         }
     }
 

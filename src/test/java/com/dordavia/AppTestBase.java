@@ -2,6 +2,8 @@ package com.dordavia;
 
 import android.app.Application;
 
+import androidx.core.content.FileProvider;
+
 import app.config.PrefsHelper;
 import app.config.ServerUrls;
 
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -52,6 +55,10 @@ public abstract class AppTestBase {
         a_2.reset();
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
+        // FileProvider keeps the paths it resolved, but each test has its own storage directories.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

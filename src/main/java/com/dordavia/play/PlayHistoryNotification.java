@@ -2,6 +2,7 @@ package com.dordavia.play;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -41,7 +42,7 @@ public class PlayHistoryNotification extends BroadcastReceiver
 
         // FLAG_UPDATE_CURRENT keeps one PendingIntent per seal and refreshes its sealId extra
         // instead of creating a second one.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags);
         return pendingIntent;
     }
@@ -59,7 +60,7 @@ public class PlayHistoryNotification extends BroadcastReceiver
         // The same sealId hash serves as the notification id, so a repeat expiry for one seal
         // replaces its notification rather than stacking.
         int requestCode = sealId.hashCode();
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent launchIntentPending = PendingIntent.getActivity(context, requestCode, launchIntent, flags);
 
         // Construct the notification object
@@ -69,7 +70,9 @@ public class PlayHistoryNotification extends BroadcastReceiver
         String title = context.getString(R.string.history_notification_title);
         String text = context.getString(R.string.history_notification_text);
 
-        Notification notification = new NotificationCompat.Builder(context)
+        // The same channel MessagingService posts to; a notification without one is not shown on O+.
+        notificationManager.createNotificationChannel(new NotificationChannel("id", "name", NotificationManager.IMPORTANCE_HIGH));
+        Notification notification = new NotificationCompat.Builder(context, "id")
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(text)

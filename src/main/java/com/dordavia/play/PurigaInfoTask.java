@@ -291,7 +291,7 @@ public class PurigaInfoTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestInfo((String[]) params);
+        return requestInfo((String) params[0]);
     }
 
     protected void deliverInfo(Integer info) {

@@ -925,12 +925,12 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 	public void onClickAction(View view) {
 		String message;
 		if(getOwnedFlag() != 1) {
-			// Enough tickets only shows a message. The actual spend happens elsewhere through
-			// startDownload.
+			// Enough tickets asks first. Its OK spends them through startDownload.
 			if(purigaInfo.getQuantity() <= purigaInfo.getTicket()) {
 				message = String.format(getString(R.string.purigalist_coin_enough), purigaInfo.getSealId());
-				AlertDialogFragment.newInstance(null, message, getString(android.R.string.ok), null)
-						.show(getSupportFragmentManager(),"AlertDialogFragment");
+				Bundle args = new Bundle();
+				args.putString("com.dordavia.message", message);
+				onCreateDialog(DIALOG_DOWNLOAD_CONFIRM, args).show();
 			} else if(purigaInfo.getTicket() > 0) {
 				message = String.format(getString(R.string.purigalist_coin_shortage), purigaInfo.getQuantity());
 				AlertDialogFragment shortageDialog = AlertDialogFragment.newInstance(null, message, getString(android.R.string.ok), getString(android.R.string.cancel));

@@ -147,7 +147,7 @@ public class ThumbnailAdapter extends ArrayAdapter implements ImageLoadTask.Imag
                 // item from starting a second task.
                 ImageLoadTask loadTask = new ImageLoadTask(this.context, this.source.getSealId(), 1);
                 loadTask.setListener(this);
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getId());
+                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{item.getId()});
                 item.setState(1);
 
                 // サムネイル未取得時のlayoutにあるアイコンの表示
@@ -190,7 +190,7 @@ public class ThumbnailAdapter extends ArrayAdapter implements ImageLoadTask.Imag
                 // 取得済なのに画像が存在しない場合は再取得する
                 loadTask = new ImageLoadTask(this.context, this.source.getSealId(), 1);
                 loadTask.setListener(this);
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getId());
+                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{item.getId()});
                 item.setState(1);
 
                 // サムネイル未取得時のlayoutにあるアイコンの表示

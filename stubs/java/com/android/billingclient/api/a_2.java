@@ -23,6 +23,8 @@ public class a_2 {
 	private static Purchase pendingPurchase;
 	private static final List<Purchase> ownedPurchases = new ArrayList<>();
 	private static final List<String> consumedTokens = new ArrayList<>();
+	// What startConnection answers: OK unless a test's own call makes the store unreachable.
+	private static int connectionResponse = OK;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final S.f_2 purchasesUpdatedListener;
@@ -60,9 +62,13 @@ public class a_2 {
 		}
 	}
 
-	/** startConnection: the store is always reachable. */
+	/** startConnection: the store is reachable unless a test said otherwise. */
 	public void f(final S.a_2 listener) {
-		handler.post(() -> listener.b(new d_2(OK)));
+		final int response;
+		synchronized (a_2.class) {
+			response = connectionResponse;
+		}
+		handler.post(() -> listener.b(new d_2(response)));
 	}
 
 	/** queryProductDetailsAsync: details for each product asked. */
@@ -135,8 +141,14 @@ public class a_2 {
 		return new ArrayList<>(consumedTokens);
 	}
 
-	/** Test hook: empties the store. */
+	/** Test hook: the response code startConnection answers from now on (e.g. 3, billing unavailable). */
+	public static synchronized void setConnectionResponse(int response) {
+		connectionResponse = response;
+	}
+
+	/** Test hook: empties the store and makes it reachable again. */
 	public static synchronized void reset() {
+		connectionResponse = OK;
 		pendingPurchase = null;
 		ownedPurchases.clear();
 		consumedTokens.clear();

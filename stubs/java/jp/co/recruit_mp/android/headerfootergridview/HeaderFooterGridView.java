@@ -5,6 +5,7 @@ package jp.co.recruit_mp.android.headerfootergridview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AdapterView;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -17,5 +18,16 @@ public class HeaderFooterGridView extends GridViewWithHeaderAndFooter {
     /** addHeaderView: a header row across all columns. */
     public void a(View view, Object data, boolean selectable) {
         addHeaderView(view, data, selectable);
+    }
+
+    /** Hands the listener the adapter position with the header cells counted, as the callers expect. */
+    @Override
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        super.setOnItemClickListener(null == listener ? null : new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemClick(parent, view, position + getHeaderViewCount() * getNumColumns(), id);
+            }
+        });
     }
 }
