@@ -45,7 +45,8 @@ public class StartActivityTest extends AppTestBase {
 
     @Test
     public void firstLaunchShowsLoginAndStartWithoutRegisteringOpensMenu() {
-        StartActivity activity = launch(null);
+        assertTrue(app instanceof DordaviaApplication);
+        StartActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         waitFor(() -> activity.findViewById(R.id.cluster_register) != null);
 
         activity.findViewById(R.id.cluster_terms).performClick();
