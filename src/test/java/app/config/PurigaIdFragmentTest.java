@@ -56,7 +56,7 @@ public class PurigaIdFragmentTest extends AppTestBase {
     }
 
     /** Clears the field, types the id, taps Go and waits until the lookup has answered. */
-    private void lookUp(String sealId) {
+    private void typeAndGo(String sealId) {
         activity.findViewById(R.id.add_keys_btn_delete).performLongClick();
         type(sealId);
         activity.findViewById(R.id.add_keys_btn_go).performClick();
@@ -78,7 +78,7 @@ public class PurigaIdFragmentTest extends AppTestBase {
     @Test
     public void typedIdOpensListWithServersTicket() {
         server.setTickets(PrefsHelper.getString(app, "uuid"), 3);
-        lookUp("1000000000000002");
+        typeAndGo("1000000000000002");
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PurigaListActivity.class.getName(), started.getComponent().getClassName());
@@ -118,28 +118,28 @@ public class PurigaIdFragmentTest extends AppTestBase {
 
     @Test
     public void eachServerAnswerReachesItsDialogOrScreen() {
-        lookUp("1000000000000099");
+        typeAndGo("1000000000000099");
         assertEquals("No images were found for this ID. Please check the ID on your seal.", errorDialogMessage());
 
-        lookUp("1000000000000004");
+        typeAndGo("1000000000000004");
         assertEquals("This seal was made on a machine whose images cannot be delivered.", latestAlertMessage());
 
-        lookUp("1000000000000007");
+        typeAndGo("1000000000000007");
         assertEquals("Image delivery is paused for maintenance until 6:00.", errorDialogMessage());
 
-        lookUp("1000000000000006");
+        typeAndGo("1000000000000006");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(server.getBaseUrl() + "pages/event", browser.getDataString());
 
         server.stop();
-        lookUp("1000000000000002");
+        typeAndGo("1000000000000002");
         assertEquals(activity.getString(R.string.dialog_msg_network), errorDialogMessage());
     }
 
     @Test
     public void deniedCheckReportsBothTypesWithTheirMessages() {
-        lookUp("1000000000000005");
+        typeAndGo("1000000000000005");
         AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
         check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != check);

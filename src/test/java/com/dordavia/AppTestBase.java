@@ -1,14 +1,17 @@
 package com.dordavia;
 
 import android.app.Application;
+import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
 import app.config.PrefsHelper;
 import app.config.ServerUrls;
+import app.ticket.Ticket;
 
 import com.android.billingclient.api.a_2;
 import com.dordavia.gtm.AppContainerHolder;
+import com.dordavia.play.PurigaInfoTask;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 
@@ -65,6 +68,19 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Looks a seal up on the server with the app's own PurigaInfoTask, as the ID form does. */
+    protected Ticket lookUp(String sealId) {
+        Ticket[] found = new Ticket[1];
+        PurigaInfoTask task = new PurigaInfoTask(app, 0);
+        task.setListener(new PurigaInfoTask.PurigaInfoListener() {
+            public void onInfoLoaded(Ticket info) { found[0] = info; }
+            public void onRedirect(Uri uri) { }
+        });
+        task.execute(sealId);
+        waitFor(() -> found[0] != null);
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads talk to the server. */

@@ -16,7 +16,6 @@ import app.ticket.Ticket;
 
 import com.dordavia.firebase.MessagingService;
 import com.dordavia.play.PlayHistoryNotification;
-import com.dordavia.play.PurigaInfoTask;
 import com.dordavia.play.SealRecord;
 
 import org.junit.Test;
@@ -88,19 +87,12 @@ public class PushAndExpiryTest extends AppTestBase {
 
     @Test
     public void lookedUpUnpaidSealSchedulesAlarmWhoseBroadcastPostsDeepLink() {
-        Ticket[] loaded = new Ticket[1];
-        PurigaInfoTask task = new PurigaInfoTask(app, 0);
-        task.setListener(new PurigaInfoTask.PurigaInfoListener() {
-            public void onInfoLoaded(Ticket info) { loaded[0] = info; }
-            public void onRedirect(Uri uri) { }
-        });
-        task.execute("1000000000000002");
-        waitFor(() -> loaded[0] != null);
+        Ticket loaded = lookUp("1000000000000002");
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getScheduledAlarms().get(0);
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals("1000000000000002", sealIdOf(alarm));
-        assertEquals(loaded[0].getClosed().getTime(), alarm.triggerAtTime);
+        assertEquals(loaded.getClosed().getTime(), alarm.triggerAtTime);
 
         alarms().fireAlarm(alarm);
         ShadowLooper.idleMainLooper();

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -34,15 +33,7 @@ abstract class ListScreenTestBase extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         server.setTickets(uuid(), tickets);
         SessionManager.getInstance().fetchSession();
-        Ticket[] found = new Ticket[1];
-        PurigaInfoTask task = new PurigaInfoTask(app, 0);
-        task.setListener(new PurigaInfoTask.PurigaInfoListener() {
-            public void onInfoLoaded(Ticket info) { found[0] = info; }
-            public void onRedirect(Uri uri) {}
-        });
-        task.execute(sealId);
-        waitFor(() -> found[0] != null);
-        Intent intent = new Intent(app, PurigaListActivity.class).putExtra("com.dordavia.puriga_info", found[0]);
+        Intent intent = new Intent(app, PurigaListActivity.class).putExtra("com.dordavia.puriga_info", lookUp(sealId));
         PurigaListActivity activity = Robolectric.buildActivity(PurigaListActivity.class, intent).setup().get();
         waitFor(() -> true);
         return activity;

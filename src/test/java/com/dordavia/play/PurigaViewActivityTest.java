@@ -33,18 +33,6 @@ import java.net.InetSocketAddress;
 
 public class PurigaViewActivityTest extends AppTestBase {
 
-    private Ticket lookUp(String sealId) {
-        Ticket[] found = new Ticket[1];
-        PurigaInfoTask task = new PurigaInfoTask(app, 0);
-        task.setListener(new PurigaInfoTask.PurigaInfoListener() {
-            public void onInfoLoaded(Ticket info) { found[0] = info; }
-            public void onRedirect(Uri uri) {}
-        });
-        task.execute(sealId);
-        waitFor(() -> found[0] != null);
-        return found[0];
-    }
-
     /** Opens the viewer with the intent PurigaListActivity.onItemClick builds. */
     private PurigaViewActivity open(Ticket info, int index) {
         MediaStoreProvider.install();
