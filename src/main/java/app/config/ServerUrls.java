@@ -36,6 +36,7 @@ public abstract class ServerUrls {
 
     private static boolean debugMode;
     private static boolean locationDebug;
+    private static String serverUrl;
 
     public static String appendQueryParameter(String url, String key, String value) {
         Uri.Builder b = Uri.parse(url).buildUpon();
@@ -52,7 +53,8 @@ public abstract class ServerUrls {
     }
 
     public static boolean isOwnServerUrl(String url) {
-        return url.contains("https://photo-service.example/") || url.contains("https://dev.photo-service.example/");
+        return url.contains("https://photo-service.example/") || url.contains("https://dev.photo-service.example/")
+                || (!TextUtils.isEmpty(serverUrl) && url.startsWith(serverUrl));
     }
 
     /**
@@ -87,7 +89,7 @@ public abstract class ServerUrls {
 
     public static void refreshUrls(Context context) {
         // The same base serves every URL below except versionUrl, which uses its own host pair.
-        String serverUrl = PrefsHelper.getString(context, "server_url");
+        serverUrl = PrefsHelper.getString(context, "server_url");
         String baseUrl = !TextUtils.isEmpty(serverUrl) ? serverUrl : !debugMode ? "https://photo-service.example/" : "https://dev.photo-service.example/";
 
         loginUrl = buildUrl(context, baseUrl + "1.3/app/login");

@@ -117,8 +117,8 @@ public class BrowserAndInquiryTest extends AppTestBase {
     @Test
     public void sealIdFromExtraOrUrlAndTooLongDropped() {
         assertEquals("1000000000000002", text(form(new Intent().putExtra("com.dordavia.seal_id", "1000000000000002")), R.id.seal_id_field));
-        assertEquals("1000000000000003", text(form(new Intent().setData(Uri.parse("https://photo-service.example/inquiry?id=1000000000000003"))), R.id.seal_id_field));
-        assertEquals("", text(form(new Intent().setData(Uri.parse("https://photo-service.example/inquiry?id=10000000000000031"))), R.id.seal_id_field));
+        assertEquals("1000000000000003", text(form(new Intent().setData(Uri.parse(server.getBaseUrl() + "inquiry?id=1000000000000003"))), R.id.seal_id_field));
+        assertEquals("", text(form(new Intent().setData(Uri.parse(server.getBaseUrl() + "inquiry?id=10000000000000031"))), R.id.seal_id_field));
     }
 
     @Test

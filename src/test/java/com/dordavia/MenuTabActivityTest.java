@@ -176,7 +176,7 @@ public class MenuTabActivityTest extends AppTestBase {
 
     @Test
     public void urlExtraOpensOwnPagesInBrowserAndOthersOutside() {
-        String own = "https://photo-service.example/pages/terms";
+        String own = server.getBaseUrl() + "pages/terms";
         MenuTabActivity a = open(new Intent(app, MenuTabActivity.class).putExtra("com.dordavia.url", own));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
