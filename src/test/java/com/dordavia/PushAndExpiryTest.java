@@ -6,15 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
 import app.config.PrefsHelper;
 import app.ticket.Ticket;
 
-import com.dordavia.firebase.MessagingService;
 import com.dordavia.play.PlayHistoryNotification;
 import com.dordavia.play.SealRecord;
 
@@ -36,9 +37,13 @@ public class PushAndExpiryTest extends AppTestBase {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private void deliver(Bundle message) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(message);
-        Robolectric.buildService(MessagingService.class, intent).create().startCommand(0, 1);
+    /** Delivers as the host does: to the service that resolves for the messaging action in the app's package. */
+    @SuppressWarnings("unchecked")
+    private void deliver(Bundle message) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()).putExtras(message);
+        ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(resolved.serviceInfo.name);
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
     private static String sealIdOf(ShadowAlarmManager.ScheduledAlarm alarm) {
@@ -46,7 +51,7 @@ public class PushAndExpiryTest extends AppTestBase {
     }
 
     @Test
-    public void pushedMessageNotifiesAndItsUrlIsOpened() {
+    public void pushedMessageNotifiesAndItsUrlIsOpened() throws Exception {
         String url = "https://example.com/news";
         Bundle message = new Bundle();
         message.putString("gcm.notification.title", "New frames");
@@ -58,6 +63,7 @@ public class PushAndExpiryTest extends AppTestBase {
         assertEquals("New frames", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Summer frames are out", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(url, launch.getStringExtra("url"));
 
         PrefsHelper.putBoolean(app, "app_start", true);
@@ -73,7 +79,7 @@ public class PushAndExpiryTest extends AppTestBase {
     }
 
     @Test
-    public void messageWithoutTitleUsesAppNameAndWithoutNotificationPartPostsNothing() {
+    public void messageWithoutTitleUsesAppNameAndWithoutNotificationPartPostsNothing() throws Exception {
         Bundle dataOnly = new Bundle();
         dataOnly.putString("url", "https://example.com/");
         deliver(dataOnly);
