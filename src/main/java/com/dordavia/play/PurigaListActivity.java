@@ -777,8 +777,9 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 						purigaInfo = info;
 						setupAdapter(purigaInfo, columnWidth);
 
-						AlertDialogFragment.newInstance(null, String.format(getString(R.string.purigalist_ticket_success),purigaInfo.getSealId()), getString(android.R.string.ok), null)
-								.show(getSupportFragmentManager(),"AlertDialogFragment");
+						Bundle args = new Bundle();
+						args.putString("com.dordavia.message", String.format(getString(R.string.purigalist_ticket_success),purigaInfo.getSealId()));
+						onCreateDialog(DIALOG_DOWNLOAD_COMPLETED, args).show();
 					} else {
 						AlertDialogFragment.newInstance(null, getString(R.string.purigathumb_purchase_failed), getString(android.R.string.ok), null)
 								.show(getSupportFragmentManager(),"AlertDialogFragment");
@@ -840,6 +841,10 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 			@Override
 			public void onInfoLoaded(Ticket info) {
 				progressDialog.dismiss();
+				// A null info (the load was cancelled) is ignored.
+				if(null == info) {
+					return;
+				}
 				// On an error the previous ticket data is kept and the adapter is rebuilt from it.
 				if(null == info.getError()) {
 					purigaInfo = info;

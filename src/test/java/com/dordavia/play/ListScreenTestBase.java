@@ -18,12 +18,14 @@ import dialog.AlertDialogFragment;
 import httpsession.SessionManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Opens the list screen as the ID form does: a session, the seal looked up on the server, its Ticket in the intent. */
 abstract class ListScreenTestBase extends AppTestBase {
+    protected ActivityController<PurigaListActivity> controller;
 
     protected String uuid() {
         return PrefsHelper.getString(app, "uuid");
@@ -34,7 +36,8 @@ abstract class ListScreenTestBase extends AppTestBase {
         server.setTickets(uuid(), tickets);
         SessionManager.getInstance().fetchSession();
         Intent intent = new Intent(app, PurigaListActivity.class).putExtra("com.dordavia.puriga_info", lookUp(sealId));
-        PurigaListActivity activity = Robolectric.buildActivity(PurigaListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PurigaListActivity.class, intent).setup();
+        PurigaListActivity activity = controller.get();
         waitFor(() -> true);
         return activity;
     }

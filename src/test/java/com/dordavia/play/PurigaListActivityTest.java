@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.config.PrefsHelper;
 
@@ -20,8 +22,10 @@ import dialog.PurchaseExplainDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +35,8 @@ public class PurigaListActivityTest extends ListScreenTestBase {
     private static final String NEEDS_TWO = "1000000000000008";
 
     @Test
-    public void aTicketUsedAfterConfirmingPaysTheSealAndSaveAllSavesEveryImage() {
-        PurigaListActivity activity = open(UNPAID, 1);
+    public void aTicketUsedAfterConfirmingPaysTheSealAndItsCompletedDialogSavesEveryImage() {
+        PurigaListActivity activity = open(UNPAID, 2);
         PurchaseExplainDialog explain = (PurchaseExplainDialog) activity.getSupportFragmentManager().findFragmentByTag("PurchaseExplainDialog");
         ((CheckBox) explain.getDialog().findViewById(R.id.dialog_purchase_explain_check)).setChecked(true);
         explain.dismiss();
@@ -41,17 +45,32 @@ public class PurigaListActivityTest extends ListScreenTestBase {
         activity.findViewById(R.id.action).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String used = String.format(activity.getString(R.string.purigalist_ticket_success), UNPAID);
-        waitFor(() -> messages(activity).contains(used));
+        waitFor(() -> used.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(server.isPaid(UNPAID));
-        assertEquals(0, server.getTickets(uuid()));
+        assertEquals(1, server.getTickets(uuid()));
 
-        activity.findViewById(R.id.action).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String saved = String.format(activity.getString(R.string.download_alert_completed), UNPAID);
         waitFor(() -> messages(activity).contains(saved));
         File[] files = new File(Environment.getExternalStorageDirectory(), "Pictures/DordaVia").listFiles();
         assertEquals(4, files.length);
         for (File file : files) assertTrue(file.getName(), file.length() > 0);
+        assertEquals(R.drawable.acn_ticket_b_1, ticketIcon(activity));
         assertEquals(activity.getString(R.string.purigalist_all_save), ((Button) activity.findViewById(R.id.action)).getText().toString());
+    }
+
+    @Test
+    public void stoppingDuringAPullToRefreshDropsTheCancelledLoad() throws Exception {
+        PrefsHelper.putBoolean(app, "exp_purchase", true);
+        PurigaListActivity activity = open(UNPAID, 0);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+
+        controller.pause().stop();
+        waitFor(() -> !spinner.isShowing());
     }
 
     @Test
