@@ -156,11 +156,14 @@ public class HttpConnector {
 					}
 				}
 
+				disconnect();
 				currentConnection = connection;
 
 			} catch (IOException e) {
 
 				AppLog.error("UrlConnection", "httpRequest:" + e.getMessage());
+
+				connection.disconnect();
 			}
 		}
 

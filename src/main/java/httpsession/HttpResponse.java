@@ -34,7 +34,14 @@ public class HttpResponse {
 
 			for (String v : (List<String>)value) {
 
-				cookies.addAll(HttpCookie.parse(v));
+				try {
+
+					cookies.addAll(HttpCookie.parse(v));
+
+				} catch (IllegalArgumentException e) {
+
+					AppLog.error("HttpResponse", "getCookies:" + e.getMessage());
+				}
 			}
 		}
 
@@ -61,9 +68,12 @@ public class HttpResponse {
 			byte[] data = params.encode();
 
 			DataOutputStream dos = new DataOutputStream(url.getOutputStream());
-			dos.write(data, 0, data.length);
-			dos.flush();
-			dos.close();
+			try {
+				dos.write(data, 0, data.length);
+				dos.flush();
+			} finally {
+				dos.close();
+			}
 		}
 
 		int responseCode = url.getResponseCode();

@@ -96,7 +96,7 @@ public class SessionManager {
 			for (String s : cookies) {
 
 				String[] value = s.split("=");
-				if (serverId.equals(value[0].trim())) {
+				if (value.length > 1 && serverId.equals(value[0].trim())) {
 
 					sessionCookie = value[1].trim();
 					break;
@@ -129,6 +129,8 @@ public class SessionManager {
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+
+				session.setAccountId(null);
 			}
 		}
 	}
@@ -177,7 +179,7 @@ public class SessionManager {
 					}
 
 					String sessionToken = getSessionCookie();
-					if (null != sessionToken) {
+					if (null != sessionToken && null != session.getAccountId()) {
 
 						session.setSid(sessionToken);
 						// 0: 成功

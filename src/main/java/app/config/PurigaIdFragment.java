@@ -1,5 +1,6 @@
 package app.config;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -253,6 +254,7 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
         super.onSaveInstanceState(outState);
 
         outState.putString(KEY_SEAL_ID, inputBuffer.toString());
+        outState.putStringArrayList(KEY_IMAGE_URLS, imageUrls);
 
         AppLog.log(TAG, "onSaveInstanceState sealId:" + inputBuffer);
     }
@@ -585,8 +587,8 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
             @Override
             public void run() {
 
-                // getResources and getActivity need the fragment still attached when the thread
-                // runs.
+                // getResources and getContext need the fragment still attached when the thread
+                // starts.
                 Resources resources = getResources();
                 String denyUrl = ServerUrls.appendQueryParameter(ServerUrls.appendQueryParameter(ServerUrls.denyUrl, "id", sealId), "type", Integer.toString(type));
 
@@ -612,7 +614,12 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
                     }
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                // The screen may have been left while the request ran; nothing is shown then.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(success ? resources.getString(R.string.s_pic_sub) : resources.getString(R.string.error_pic_sub));
                 // A server message overrides the local text; for a type other than 1 or 2 the
                 // message stays null.
@@ -646,7 +653,7 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
                     builder.setPositiveButton(resources.getString(android.R.string.ok), null);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Dialog dialog = builder.create();

@@ -63,4 +63,10 @@ public class TitledWebFragment extends WebFragment {
             title = savedInstanceState.getString("com.dordavia.title");
         }
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("com.dordavia.title", title);
+    }
 }

@@ -1,5 +1,6 @@
 package app.config;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.MailTo;
@@ -58,6 +59,10 @@ public class WebFragment extends Fragment implements Handler.Callback {
 
         View rootView = inflater.inflate(R.layout.webview, null);
 
+        // A view recreated from the back stack replaces the previous WebView, which is released.
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = (WebView) rootView.findViewById(R.id.webView);
 
         // The error overlay is the swipe_refresh view. Tapping it hides it and reloads the same
@@ -147,7 +152,11 @@ public class WebFragment extends Fragment implements Handler.Callback {
                 } else {
                     Uri mUri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles the link; the page stays as it is.
+                    }
                 }
 
                 return true;

@@ -24,9 +24,14 @@ import com.dordavia.play.PurigaListActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -36,11 +41,13 @@ public class PurigaIdFragmentTest extends AppTestBase {
             R.id.add_keys_btn_3, R.id.add_keys_btn_4, R.id.add_keys_btn_5, R.id.add_keys_btn_6,
             R.id.add_keys_btn_7, R.id.add_keys_btn_8, R.id.add_keys_btn_9};
 
+    private ActivityController<MenuTabActivity> controller;
     private MenuTabActivity activity;
 
     @Before
     public void openForm() {
-        activity = Robolectric.buildActivity(MenuTabActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MenuTabActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.first_action_button).performClick();
         waitFor(() -> activity.findViewById(R.id.add_keys_text) != null);
     }
@@ -168,5 +175,28 @@ public class PurigaIdFragmentTest extends AppTestBase {
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last);
         assertEquals(activity.getString(R.string.deny_normal_error), latestAlertMessage());
+    }
+
+    @Test
+    public void leavingWhileADenyReportRunsDropsItsAnswer() {
+        typeAndGo("1000000000000005");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                waitFor(() -> workerStacks().contains("HttpResponse.execute"));
+                controller.pause().stop().destroy();
+            }
+            waitFor(() -> !workerStacks().contains("PurigaIdFragment$"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    private static String workerStacks() {
+        return Arrays.deepToString(Thread.getAllStackTraces().values().toArray());
     }
 }

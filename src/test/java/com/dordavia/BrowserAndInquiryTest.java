@@ -63,6 +63,9 @@ public class BrowserAndInquiryTest extends AppTestBase {
         assertEquals("mailto:support@dordavia.example", toForm.getStringExtra("com.dordavia.mail_address"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(browser).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/"));
+        shadowOf(app).checkActivities(false);
 
         InquiryForm f = form(toForm);
         String account = SessionManager.getInstance().getSession().getAccountId();

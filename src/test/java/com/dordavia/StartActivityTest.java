@@ -7,9 +7,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import app.config.PrefsHelper;
+import app.config.ServerUrls;
 
 import httpsession.SessionManager;
 
@@ -107,6 +109,13 @@ public class StartActivityTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
         assertEquals(0, SessionManager.getInstance().getSession().getAuth());
+    }
+
+    @Test
+    public void aStoredSessionCookieWithNoValueLeavesTheLoginFailed() {
+        CookieManager.getInstance().setCookie(ServerUrls.loginUrl, "dordavia=");
+        PrefsHelper.putString(app, "uuid", "");
+        assertEquals(-2, SessionManager.getInstance().fetchSession().getAuth());
     }
 
     @Test
