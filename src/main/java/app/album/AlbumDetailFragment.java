@@ -72,10 +72,10 @@ public class AlbumDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Saved state takes precedence over the creation arguments; this fragment itself never
-        // writes into the saved state.
+        // Saved state is used only when it holds the image list; this fragment itself never writes
+        // into the saved state, so a recreated fragment reads its creation arguments.
         Bundle arguments = savedInstanceState;
-        if (arguments == null) {
+        if (arguments == null || !arguments.containsKey("images")) {
             arguments = getArguments();
         }
         if (arguments != null) {

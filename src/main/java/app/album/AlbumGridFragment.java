@@ -41,6 +41,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
     private int scrollPosition = 0;
     private int scrollOffset = 0;
     private File imageFiles[];
+    private boolean permissionRefused = false;
 
 
 
@@ -101,6 +102,8 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         if (grantResults.length > 0) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
+                    // With no rationale to show the refusal is final, so onStart stops asking.
+                    this.permissionRefused = !shouldShowRequestPermissionRationale(permissions[0]);
                     this.emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -132,21 +135,25 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
                 hasPermission = false;
                 // If the request is granted, loading happens in onRequestPermissionsResult; otherwise the empty view is
                 // shown there.
-                this.requestPermissions(
-                        new String[]{
-                                Manifest.permission.READ_MEDIA_IMAGES,
-                                Manifest.permission.READ_MEDIA_VIDEO
-                        },
-                        0
-                );
+                if (!this.permissionRefused) {
+                    this.requestPermissions(
+                            new String[]{
+                                    Manifest.permission.READ_MEDIA_IMAGES,
+                                    Manifest.permission.READ_MEDIA_VIDEO
+                            },
+                            0
+                    );
+                }
             }
         } else {
             if (PackageManager.PERMISSION_DENIED == requireContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 hasPermission = false;
-                this.requestPermissions(
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        0
-                );
+                if (!this.permissionRefused) {
+                    this.requestPermissions(
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            0
+                    );
+                }
             }
         }
         return hasPermission;
@@ -171,9 +178,17 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
                 }
                 Collections.sort(list, new FileDateComparator());
 
-                getActivity().runOnUiThread(new Runnable() {
+                // The user may have left the screen meanwhile, and then there is nothing to show.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         imageFiles = list.toArray(new File[]{});
 
                         adapter = new ThumbnailAdapter(requireContext(), imageFiles, columnWidth);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.util.BitmapUtils;
@@ -69,10 +70,11 @@ public class ImagePagerAdapter extends PagerAdapter {
                 String path = (String)paths.get(position);
                 File file = new File(path);
                 if (FileUtils.isMp4(file)) {
-                    Uri uri = Uri.parse(file.toString());
+                    Uri uri = FileProvider.getUriForFile(context, "com.dordavia.fileprovider", file);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {

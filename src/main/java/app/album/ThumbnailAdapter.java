@@ -42,8 +42,8 @@ public class ThumbnailAdapter extends ViewContainer {
     private int thumbnailSize;
     private LayoutInflater inflater;
     /**
-     * Keyed by file name alone, so two files with the same name in different folders share one
-     * cache entry.
+     * Keyed by file path, so two files with the same name in different folders keep their own
+     * entries. Worker threads write it while the UI thread reads it, so access is synchronized.
      */
     private HashMap bitmapCache;
     
@@ -54,13 +54,13 @@ public class ThumbnailAdapter extends ViewContainer {
         this.thumbnailSize = thumbnailSize;
     }
     
-    private void cacheBitmap(String name, Bitmap bitmap) {
+    private synchronized void cacheBitmap(String name, Bitmap bitmap) {
         // Entries are soft references, so the collector may clear a bitmap under memory pressure;
         // the map keys stay, and getCachedBitmap then returns null and forces a reload.
         bitmapCache.put(name, new SoftReference(bitmap));
     }
     
-    private Bitmap getCachedBitmap(String name) {
+    private synchronized Bitmap getCachedBitmap(String name) {
         SoftReference cache = (SoftReference)bitmapCache.get(name);
         Bitmap bitmap = null;
         if (cache != null) {
@@ -130,7 +130,7 @@ public class ThumbnailAdapter extends ViewContainer {
         if (bitmap != null) {
             // Only non-null results are cached, so a file with no media-store thumbnail is queried
             // again each time its cell is shown.
-            cacheBitmap(thumbItem.file.getName(), bitmap);
+            cacheBitmap(thumbItem.file.getPath(), bitmap);
         }
         thumbItem.holder.thumbnail.post(new Runnable() {
             @Override
@@ -148,7 +148,7 @@ public class ThumbnailAdapter extends ViewContainer {
         ThumbnailItem thumbItem = (ThumbnailItem)item;
         if (thumbItem != null) {
             String name = (String)thumbItem.holder.thumbnail.getTag();
-            return name != null && name.equals(thumbItem.file.getName());
+            return name != null && name.equals(thumbItem.file.getPath());
         }
         return false;
     }
@@ -172,7 +172,7 @@ public class ThumbnailAdapter extends ViewContainer {
             holder = (ViewHolder)convertView.getTag();
         }
         File file = (File)getItem(position);
-        String name = file.getName();
+        String name = file.getPath();
         // The tag marks which file this recycled cell now shows; a load queued for an earlier file
         // compares against it and is dropped if the cell has moved on.
         holder.thumbnail.setTag(name);

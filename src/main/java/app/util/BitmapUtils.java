@@ -39,8 +39,7 @@ public abstract class BitmapUtils
             String scheme = inUri.getScheme();
             if ( true == "content".equals(scheme) ) {
                 String[] columns = { MediaStore.Images.Media.DATA };
-                // The cursor is never closed here, and for a content Uri with no DATA column the
-                // result is null.
+                // For a content Uri with no DATA column the result is null.
                 Cursor cur = inContext.getContentResolver().query( inUri, columns, null, null, null );
                 if ( null != cur && 0 < cur.getCount() ) {
                     int columnIndex = cur.getColumnIndex( columns[0] );
@@ -48,6 +47,9 @@ public abstract class BitmapUtils
                         cur.moveToFirst();
                         ret = cur.getString(columnIndex);
                     }
+                }
+                if ( null != cur ) {
+                    cur.close();
                 }
             }
             else if ( true == "file".equals(scheme) ) {

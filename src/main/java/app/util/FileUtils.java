@@ -16,10 +16,12 @@ public abstract class FileUtils
         if ( null != inTargetFile ) {
             if ( true == inTargetFile.isDirectory() ) {
                 File[] flist = inTargetFile.listFiles();
-                // listFiles() returns null on an I/O error or unreadable directory, and this loop
-                // does not guard against that.
-                for( File f : flist ) {
-                    deleteFiles( f, removeList );
+                // listFiles() returns null on an I/O error or unreadable directory; then no child
+                // is deleted and the delete below fails unless the directory is empty.
+                if ( null != flist ) {
+                    for( File f : flist ) {
+                        deleteFiles( f, removeList );
+                    }
                 }
                 // Children are deleted first because File.delete() fails on a non-empty directory;
                 // the directory itself is never added to removeList.
@@ -40,10 +42,10 @@ public abstract class FileUtils
     {
         String ret = null;
         if ( null != inFilePath ) {
-            // Only the text after the last dot counts, so "a.tar.gz" gives "gz"; a name without a
-            // dot gives null, and a trailing dot also gives null because split drops trailing
-            // empty strings.
-            String[] ex = inFilePath.split( "\\." );
+            // Only the text after the last dot of the file name counts, so "a.tar.gz" gives "gz";
+            // a name without a dot gives null, even in a directory with one, and a trailing dot
+            // also gives null because split drops trailing empty strings.
+            String[] ex = new File( inFilePath ).getName().split( "\\." );
             if ( 1 < ex.length ) {
                 ret = ex[ex.length-1];
             }
@@ -58,10 +60,13 @@ public abstract class FileUtils
         if ( null != inTargetFile ) {
             if ( true == inTargetFile.isDirectory() ) {
                 File[] flist = inTargetFile.listFiles();
-                for( File f : flist ) {
-                    // Sums only file lengths, recursing through subdirectories; directory entries
-                    // themselves add nothing.
-                    ret += getSize( f );
+                // listFiles() returns null for a directory that cannot be listed; it adds nothing.
+                if ( null != flist ) {
+                    for( File f : flist ) {
+                        // Sums only file lengths, recursing through subdirectories; directory
+                        // entries themselves add nothing.
+                        ret += getSize( f );
+                    }
                 }
             }
             else {

@@ -22,7 +22,7 @@ public class MediaSyncThread
     private Context                 context = null;
     private ArrayList               files = null;
     private MediaScannerConnection  scanner = null;
-    private boolean                 finished = false;
+    private volatile boolean        finished = false;
     private int                     scannedCount = 0;
 
     /**
@@ -58,7 +58,7 @@ public class MediaSyncThread
     }
 
     @Override
-    public void onScanCompleted( String inPath, Uri inUri )
+    public synchronized void onScanCompleted( String inPath, Uri inUri )
     {
         AppLog.d( "MediaSyncThread","onScanCompleted path:" + inPath + " uri:" + inUri );
         // finished becomes true after one callback per file; it is written on the scanner's

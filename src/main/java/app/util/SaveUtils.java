@@ -135,7 +135,7 @@ public abstract class SaveUtils {
         ContentResolver resolver = context.getContentResolver();
         String where = MediaStore.MediaColumns.DATA + " = '" + file.getPath() + "'";
         // Only image rows get an orientation column. Video rows go to the video collection.
-        if(!mimeType.equals("video/mp4")) {
+        if(!"video/mp4".equals(mimeType)) {
             image.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             try {

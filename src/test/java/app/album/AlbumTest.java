@@ -8,14 +8,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import app.util.BitmapUtils;
 import app.util.SaveUtils;
 
 import com.dordavia.AppTestBase;
@@ -29,12 +34,15 @@ import httpsession.SessionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 public class AlbumTest extends AppTestBase {
@@ -173,5 +181,68 @@ public class AlbumTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(uri, shadowOf(activity).getNextStartedActivity()
                 .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void theMoviePlayerGetsAContentUriItMayRead() throws IOException {
+        save("c.mp4");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        MenuTabActivity activity = openAlbum();
+        waitFor(() -> grid(activity).getAdapter() != null);
+        grid(activity).performItemClick(null, 3, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(R.id.movie_select_alpha).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content://com.dordavia.fileprovider/pictures/c.mp4", play.getData().toString());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void theDetailPagerKeepsItsImagesWhenRecreated() throws IOException {
+        save("a.jpg", "b.png");
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                AlbumDetailFragment.newInstance(SaveUtils.getPicturesDir().listFiles(), 1)).commitNow();
+        ViewPager pager = controller.recreate().get().findViewById(R.id.album_viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingTheGridBeforeItsLoadEndsIsQuiet() throws Exception {
+        save("a.jpg");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AlbumGridFragment fragment = new AlbumGridFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // Waits for the loader to hand its result to the main thread, then leaves before it runs.
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end; ) Thread.sleep(5);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertNull(fragment.getActivity());
+    }
+
+    @Test
+    public void aFinalRefusalIsNotAskedForAgainWhenTheScreenComesBack() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        MenuTabActivity activity = openAlbum();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void readingTheFilePathOfAContentUriClosesItsCursor() {
+        Uri uri = Uri.parse("content://com.dordavia.test/images/1");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][] {{"/sdcard/a.jpg"}});
+        shadowOf(app.getContentResolver()).setCursor(uri, cursor);
+        assertEquals("/sdcard/a.jpg", BitmapUtils.getFilePath(app, uri));
+        assertTrue(cursor.getCloseWasCalled());
     }
 }

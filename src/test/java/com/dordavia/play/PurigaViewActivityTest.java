@@ -29,7 +29,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Date;
 
 public class PurigaViewActivityTest extends AppTestBase {
 
@@ -64,6 +67,15 @@ public class PurigaViewActivityTest extends AppTestBase {
         String[] saved = SaveUtils.getPicturesDir().list();
         assertEquals(1, saved.length);
         assertTrue(saved[0].endsWith("_s1_02.jpg"));
+    }
+
+    @Test
+    public void aFileOfAnotherKindIsSavedToTheGalleryToo() throws IOException {
+        MediaStoreProvider.install();
+        File file = new File(app.getCacheDir(), "s9_01.webp");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        File saved = SaveUtils.saveFileToGallery(app, file, "s9_01.webp", new Date());
+        assertEquals(3, saved.length());
     }
 
     @Test
