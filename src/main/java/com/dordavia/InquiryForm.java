@@ -282,9 +282,11 @@ public class InquiryForm extends Activity
 			AppLog.logWarning("InquiryForm", message);
 			// ApplicationPickerを出す場合は、Gmailで起動しない（nullに戻す）
 			intent.setPackage(null);
-			// This second start is not caught. If no app handles it, the exception propagates
-			// after finally runs.
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e2) {
+				Toast.makeText(this, R.string.inquiry_no_mail_app, Toast.LENGTH_SHORT).show();
+			}
 			
 		} finally {
 			// The form closes whether sending started or not.

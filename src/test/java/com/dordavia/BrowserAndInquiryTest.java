@@ -115,6 +115,16 @@ public class BrowserAndInquiryTest extends AppTestBase {
     }
 
     @Test
+    public void sendWithNoMailAppSaysSoAndCloses() {
+        shadowOf(app).checkActivities(true);
+        InquiryForm f = form(new Intent());
+        ((EditText) f.findViewById(R.id.content_field)).setText("Hello");
+        f.onSend(null);
+        assertEquals(f.getString(R.string.inquiry_no_mail_app), ShadowToast.getTextOfLatestToast());
+        assertTrue(f.isFinishing());
+    }
+
+    @Test
     public void sealIdFromExtraOrUrlAndTooLongDropped() {
         assertEquals("1000000000000002", text(form(new Intent().putExtra("com.dordavia.seal_id", "1000000000000002")), R.id.seal_id_field));
         assertEquals("1000000000000003", text(form(new Intent().setData(Uri.parse(server.getBaseUrl() + "inquiry?id=1000000000000003"))), R.id.seal_id_field));

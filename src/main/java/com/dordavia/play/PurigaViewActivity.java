@@ -312,9 +312,9 @@ public class PurigaViewActivity extends FragmentActivity implements ViewPager.On
         if (file != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            // The plain file path is parsed as the URI here, unlike the share path, which uses the
-            // FileProvider.
-            intent.setDataAndType(Uri.parse(file.toString()), "video/*");
+            // Like the share path, the player gets a FileProvider content URI with read access.
+            intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.dordavia.fileprovider", file), "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -1,5 +1,6 @@
 package com.dordavia.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import app.util.AppLog;
 import app.util.DeviceUtils;
 
 /**
@@ -112,7 +114,11 @@ public class BannerView extends FrameLayout {
                 // Every navigation goes to an external activity, and returning true keeps the page
                 // in the WebView.
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                BannerView.this.getContext().startActivity(intent);
+                try {
+                    BannerView.this.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AppLog.e("BannerView", "shouldOverrideUrlLoading:" + e.getMessage());
+                }
                 return true;
             }
         });

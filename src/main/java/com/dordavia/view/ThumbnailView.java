@@ -46,10 +46,10 @@ public class ThumbnailView extends ImageView {
                 // Limits keep the crop inside the image. Example: 100x200 into 50 gives scale 0.5,
                 // scaled 50x100, topCrop 25, and limits 0.25..0.75, so yFocus 0.1 is clamped to
                 // 0.25.
-                float rightLimit = 0.0f != leftCrop ? (scaledWidth - leftCrop) / scaledWidth
+                float rightLimit = 0.0f != leftCrop ? (scaledWidth - targetSize * 0.5f) / scaledWidth
                         : 0.5f;
                 float leftLimit = 1.0f - rightLimit;
-                float bottomLimit = 0.0f != topCrop ? (scaledHeight - topCrop) / scaledHeight
+                float bottomLimit = 0.0f != topCrop ? (scaledHeight - targetSize * 0.5f) / scaledHeight
                         : 0.5f;
                 float topLimit = 1.0f - bottomLimit;
                 float xt = ((xFocus < leftLimit) || (rightLimit < xFocus)) ? ((0.5f > xFocus) ? leftLimit
@@ -60,8 +60,8 @@ public class ThumbnailView extends ImageView {
                         : yFocus;
                 // 0.5 becomes 0 (centered). Values above 0.5 shift the other way. Example: 0.75
                 // becomes -0.25, giving yTranslate 25 - 25 = 0.
-                xt = (0.5f != xt) ? (0.5f > xt) ? xt : -(1.0f - xt) : 0.0f;
-                yt = (0.5f != yt) ? (0.5f > yt) ? yt : -(1.0f - yt) : 0.0f;
+                xt = 0.5f - xt;
+                yt = 0.5f - yt;
                 xTranslate = (targetSize * 0.5f) + ((scaledWidth) * xt);
                 yTranslate = (targetSize * 0.5f) + ((scaledHeight) * yt);
             }

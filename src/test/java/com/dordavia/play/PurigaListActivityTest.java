@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -17,6 +19,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.config.PrefsHelper;
+
+import com.dordavia.view.ThumbnailView;
 
 import dialog.PurchaseExplainDialog;
 
@@ -127,6 +131,20 @@ public class PurigaListActivityTest extends ListScreenTestBase {
             }
         }
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void focusCropKeepsTheThumbnailCovered() {
+        Bitmap portrait = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        ThumbnailView view = new ThumbnailView(app, null);
+        view.setImageBitmap(portrait);
+        view.layout(0, 0, 100, 100);
+        for (float focus : new float[] {0.4f, 0.2f}) {
+            view.applyFocusCrop(portrait, 100, 0.5f, focus);
+            RectF drawn = new RectF(0, 0, 300, 400);
+            view.getImageMatrix().mapRect(drawn);
+            assertTrue(focus + " " + drawn, Math.round(drawn.top) <= 0 && Math.round(drawn.bottom) >= 100);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
@@ -22,13 +23,13 @@ import app.util.SaveUtils;
 
 import com.dordavia.AppTestBase;
 import com.dordavia.MediaStoreProvider;
+import com.dordavia.view.BannerView;
 
 import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 
 public class PurigaViewActivityTest extends AppTestBase {
@@ -79,7 +80,7 @@ public class PurigaViewActivityTest extends AppTestBase {
     }
 
     @Test
-    public void moviePageShowsTheReplacementFrameAndPlaysTheMovie() {
+    public void moviePageShowsTheReplacementFrameAndPlaysTheMovie() throws Exception {
         PurigaViewActivity activity = open(lookUp("1000000000000003"), 0);
         waitFor(() -> page(activity, 1).getDrawable() != null);
 
@@ -92,8 +93,18 @@ public class PurigaViewActivityTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/*", intent.getType());
+        assertEquals("com.dordavia.fileprovider", intent.getData().getAuthority());
         assertTrue(intent.getData().getPath().endsWith("_s3_02.mp4"));
-        assertTrue(new File(intent.getData().getPath()).length() > 0);
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(app.getContentResolver().openInputStream(intent.getData()).read() >= 0);
+    }
+
+    @Test
+    public void bannerLinkThatNoAppOpensIsIgnored() {
+        PurigaViewActivity activity = open(lookUp("1000000000000001"), 0);
+        WebView web = (WebView) ((BannerView) activity.findViewById(R.id.banner)).getChildAt(0);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nohandler:ad"));
     }
 
     @Test
