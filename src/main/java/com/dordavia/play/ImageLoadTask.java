@@ -109,6 +109,11 @@ public class ImageLoadTask extends AsyncTask {
                     e.printStackTrace();
                 }
             }
+            try {
+                mediaRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return (MODE_THUMB == mode) ? resized : original;
     }

@@ -174,6 +174,8 @@ public class InputText extends EditText {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // Pressed from down until up or cancel, so the cursor stays visible while held.
+        this.setPressed(MotionEvent.ACTION_DOWN == event.getActionMasked() || MotionEvent.ACTION_MOVE == event.getActionMasked());
         switch(event.getActionMasked()){
             default:
                 break;

@@ -179,12 +179,12 @@ public class Slideshow extends FrameLayout implements View.OnClickListener {
      * Soft references let the VM reclaim bitmaps under memory pressure. A cleared entry reads back
      * as null, and showSlide downloads that url again.
      */
-    private void cacheBitmap(String key, Bitmap value) {
+    private synchronized void cacheBitmap(String key, Bitmap value) {
         SoftReference ref = new SoftReference(value);
         cache.put(key, ref);
     }
 
-    private Bitmap getCachedBitmap(String key) {
+    private synchronized Bitmap getCachedBitmap(String key) {
         SoftReference ref = (SoftReference) cache.get(key);
         return (null != ref) ? (Bitmap) ref.get() : null;
     }

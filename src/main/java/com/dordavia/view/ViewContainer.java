@@ -92,7 +92,7 @@ public abstract class ViewContainer extends ArrayAdapter {
     
     private static class LoadThread extends Thread {
         private ViewContainer owner;
-        public boolean running;
+        public volatile boolean running;
         
         public LoadThread(ViewContainer east) {
             owner = east;
