@@ -127,8 +127,9 @@ public class WebFragment extends Fragment implements Handler.Callback {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                // SSL errors stop the load in debug mode as well.
                 if (ServerUrls.isDebugMode()) {
-                    handler.proceed();
+                    handler.cancel();
                 } else {
                     super.onReceivedSslError(view, handler, error);
                 }
