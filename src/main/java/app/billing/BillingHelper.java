@@ -4,10 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +40,7 @@ public class BillingHelper {
 	// Kept as given. Purchases are checked by the server (PurchaseVerifier), not with this key.
 	private String publicKey;
 	private boolean debugLogging = false;
-	private a_2 billingClient;
+	private BillingClient billingClient;
 
 	public BillingHelper(Context ctx, String key) {
 		context = ctx.getApplicationContext();
@@ -53,32 +57,32 @@ public class BillingHelper {
 
 	public void startSetup(final SetupListener listener) {
 		// Purchases are launched by the activity's own client, so this one gets no updates.
-		billingClient = a_2.c(context).c((billingResult, purchases) -> {})
-				.b(e_2.c().b().a())
-				.a();
+		billingClient = BillingClient.newBuilder(context).setListener((billingResult, purchases) -> {})
+				.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+				.build();
 
-		billingClient.f(new S.a_2() {
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
-			public void a() {
+			public void onBillingServiceDisconnected() {
 				logDebug("Billing service disconnected.");
 			}
 
 			@Override
-			public void b(d_2 billingResult) {
-				logDebug("Setup finished, response " + billingResult.c());
-				listener.onSetupFinished(new ApiError(billingResult.c(), "Setup, response " + billingResult.c()));
+			public void onBillingSetupFinished(BillingResult billingResult) {
+				logDebug("Setup finished, response " + billingResult.getResponseCode());
+				listener.onSetupFinished(new ApiError(billingResult.getResponseCode(), "Setup, response " + billingResult.getResponseCode()));
 			}
 		});
 	}
 
 	public void queryInventory(final InventoryListener listener) {
-		billingClient.e(S.g_2.a().b("inapp").a(), (billingResult, purchases) -> {
-			logDebug("Query inventory finished, response " + billingResult.c());
+		billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (billingResult, purchases) -> {
+			logDebug("Query inventory finished, response " + billingResult.getResponseCode());
 			List<PurchaseRecord> records = new ArrayList<>();
 			for (Purchase purchase : purchases) {
 				records.add(new PurchaseRecord("inapp", purchase));
 			}
-			listener.onQueryFinished(new ApiError(billingResult.c(), "Inventory, response " + billingResult.c()), new Inventory(records));
+			listener.onQueryFinished(new ApiError(billingResult.getResponseCode(), "Inventory, response " + billingResult.getResponseCode()), new Inventory(records));
 		});
 	}
 
@@ -91,12 +95,12 @@ public class BillingHelper {
 		final int[] remaining = { purchases.size() };
 		for (int i = 0; i < purchases.size(); i++) {
 			final int index = i;
-			S.b_2 params = S.b_2.b().b(purchases.get(i).getToken()).a();
-			billingClient.a(params, new S.c_2() {
+			ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchases.get(i).getToken()).build();
+			billingClient.consumeAsync(params, new ConsumeResponseListener() {
 				@Override
-				public void a(d_2 billingResult, String purchaseToken) {
-					logDebug("Consumed " + purchaseToken + ", response " + billingResult.c());
-					results[index] = new ApiError(billingResult.c(), "Consume, response " + billingResult.c());
+				public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+					logDebug("Consumed " + purchaseToken + ", response " + billingResult.getResponseCode());
+					results[index] = new ApiError(billingResult.getResponseCode(), "Consume, response " + billingResult.getResponseCode());
 					if (0 == --remaining[0]) {
 						listener.onConsumeFinished(purchases, Arrays.asList(results));
 					}

@@ -15,11 +15,11 @@ public class PurchaseRecord {
 	PurchaseRecord(String itemType, Purchase purchase) {
 		this.itemType = itemType;
 		this.sku = purchase.getProducts().get(0);
-		this.token = purchase.d();
+		this.token = purchase.getPurchaseToken();
 		this.orderId = purchase.getOrderId();
 		// 0 is purchased, as the inventory's readers expect. The store's other states are kept
 		// as the store gives them, so they never read as purchased.
-		this.purchaseState = (1 == purchase.c()) ? 0 : purchase.c();
+		this.purchaseState = (1 == purchase.getPurchaseState()) ? 0 : purchase.getPurchaseState();
 	}
 
 	public String getItemType() {

@@ -28,7 +28,7 @@ public class PurchaseVerifier {
 	 * the server can't be reached.
 	 */
 	public static JSONObject verifyPurchase(Context context, Purchase purchase, Activity activity) {
-		return verify(context, purchase.getProducts().get(0), purchase.d(), purchase.getOrderId());
+		return verify(context, purchase.getProducts().get(0), purchase.getPurchaseToken(), purchase.getOrderId());
 	}
 
 	/**

@@ -9,7 +9,7 @@ import app.config.PrefsHelper;
 import app.config.ServerUrls;
 import app.ticket.Ticket;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.dordavia.gtm.AppContainerHolder;
 import com.dordavia.play.PurigaInfoTask;
 import com.facebook.AccessToken;
@@ -55,7 +55,7 @@ public abstract class AppTestBase {
         clearStatic(PrefsHelper.class, "preferences");
         clearStatic(SessionManager.class, "instance");
         clearStatic(AppContainerHolder.class, "mInstance");
-        a_2.reset();
+        BillingClient.reset();
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
         // FileProvider keeps the paths it resolved, but each test has its own storage directories.

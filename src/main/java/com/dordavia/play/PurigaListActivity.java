@@ -32,8 +32,20 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.i_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.dordavia.BrowserActivity;
 import com.dordavia.view.BannerView;
 import com.dordavia.view.HeaderView;
@@ -83,9 +95,9 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 	private static final int MSG_TOGGLE_BANNER = 0;
 	private static final int MSG_TICKET_CHANGED = 1;
 
-	private com.android.billingclient.api.a_2 billingClient;
+	private BillingClient billingClient;
 	int selectedIndex = 0;
-	i_2.a_2 queryBuilder = i_2.a();
+	SkuDetailsParams.Builder queryBuilder = SkuDetailsParams.newBuilder();
 	List<String> productIds = new ArrayList<>();
 
 	private HeaderFooterGridView gridView;
@@ -105,24 +117,24 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 	private int columnWidth;
 
 	public void initBilling() {
-		billingClient = com.android.billingclient.api.a_2.c(this).c(purchaseListener)  //設置購買監聽
-				.b(com.android.billingclient.api.e_2.c().b().a())
-				.a();
+		billingClient = BillingClient.newBuilder(this).setListener(purchaseListener)  //設置購買監聽
+				.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+				.build();
 
-		billingClient.f(new S.a_2() {
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
-			public void a() {
+			public void onBillingServiceDisconnected() {
 			}
 
 			@Override
-			public void b(com.android.billingclient.api.d_2 billingResult) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
 				Log.i("测试", "GooglePlay准备就绪");
 				// 添加商品ID
 				productIds.add("seal_ticket_6");
 				productIds.add("seal_ticket_2");
 				productIds.add("seal_ticket");
 				// 商品ID
-				queryBuilder.a(productIds).b("inapp");
+				queryBuilder.setSkusList(productIds).setType("inapp");
 				// 查询已购买商品
 				queryPurchases();
 			}
@@ -130,26 +142,26 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 	}
 
 	//监听商品购买结果
-	private S.f_2 purchaseListener = (billingResult, purchases) -> {
-		if (billingResult.c() == 0 && purchases != null) {
-			for (Purchase purchase : (List<Purchase>) purchases) {
+	private PurchasesUpdatedListener purchaseListener = (billingResult, purchases) -> {
+		if (billingResult.getResponseCode() == 0 && purchases != null) {
+			for (Purchase purchase : purchases) {
 				processPurchases(purchases);
 			}
 		} else {
-			billingResult.c();
+			billingResult.getResponseCode();
 		}
 	};
 
 	private void queryPurchases() {
-		billingClient.e(
-				S.g_2.a().b("inapp").a()
+		billingClient.queryPurchasesAsync(
+				QueryPurchasesParams.newBuilder().setProductType("inapp").build()
 				, (billingResult, list) -> {
 					handleInappPurchases(billingResult, list);
 				}
 		);
 	}
 
-	private void handleInappPurchases(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+	private void handleInappPurchases(BillingResult billingResult, List<Purchase> purchases) {
 		if (purchases.size() != 0) {  //商品有已購買紀錄
 			processPurchases(purchases);
 		}
@@ -183,34 +195,34 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 		}
 	};
 
-	private void launchBillingFlow(com.android.billingclient.api.f_2 productDetails) {
+	private void launchBillingFlow(ProductDetails productDetails) {
 		if (productDetails == null) {
 
 			showErrorMessage(3);
 
 		} else {
 
-			com.android.billingclient.api.c_2.b_2.a_2 productDetailsParamsBuilder = com.android.billingclient.api.c_2.b_2
-					.a();
-			productDetailsParamsBuilder.c(productDetails);
+			BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams
+					.newBuilder();
+			productDetailsParamsBuilder.setProductDetails(productDetails);
 
 			// attach the offer token when one is available
-			com.android.billingclient.api.f_2.b_2 offerDetails = productDetails.a();
+			ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
 			// The offer token is attached only when an offer and its token are both present.
-			if (offerDetails != null && offerDetails.a() != null) {
-				productDetailsParamsBuilder.b(offerDetails.a());
+			if (offerDetails != null && offerDetails.getOfferToken() != null) {
+				productDetailsParamsBuilder.setOfferToken(offerDetails.getOfferToken());
 			}
 
-			List<com.android.billingclient.api.c_2.b_2> productDetailsParamsList = Collections
+			List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = Collections
 					.singletonList(
-							productDetailsParamsBuilder.a()
+							productDetailsParamsBuilder.build()
 					);
 
-			com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a()
-					.b(productDetailsParamsList)
-					.a();
+			BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+					.setProductDetailsParamsList(productDetailsParamsList)
+					.build();
 
-			billingClient.b(this, billingFlowParams);
+			billingClient.launchBillingFlow(this, billingFlowParams);
 
 		}
 	}
@@ -1065,14 +1077,14 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 
 	public void purchaseProduct(String productId) {
 
-		billingClient.f(new S.a_2() {
-			private void onProductDetails(com.android.billingclient.api.d_2 billingResult, com.android.billingclient.api.h_2 detailsResult) {
-				List list;
-				com.android.billingclient.api.f_2 productDetails;
+		billingClient.startConnection(new BillingClientStateListener() {
+			private void onProductDetails(BillingResult billingResult, QueryProductDetailsResult detailsResult) {
+				List<ProductDetails> list;
+				ProductDetails productDetails;
 				// Only the first returned product is used. An error or an empty list passes null,
 				// which launchBillingFlow reports as error 3.
-				if (billingResult.c() == 0 && !(list = detailsResult.a()).isEmpty()) {
-					productDetails = (com.android.billingclient.api.f_2) list.get(0);
+				if (billingResult.getResponseCode() == 0 && !(list = detailsResult.getProductDetailsList()).isEmpty()) {
+					productDetails = list.get(0);
 				} else {
 					productDetails = null;
 				}
@@ -1080,25 +1092,25 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 			}
 
 			@Override
-			public void a() {
+			public void onBillingServiceDisconnected() {
 				Log.i("测试", "GooglePlay未准备就绪");
 			}
 
 			@Override
-			public void b(com.android.billingclient.api.d_2 billingResult) {
-				if (billingResult.c() == 0) {
-					List productList = new ArrayList<>();
+			public void onBillingSetupFinished(BillingResult billingResult) {
+				if (billingResult.getResponseCode() == 0) {
+					List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 					productList.add(
-							com.android.billingclient.api.g_2.b_2.a()
-									.b(productId)
-									.c("inapp")
-									.a()
+							QueryProductDetailsParams.Product.newBuilder()
+									.setProductId(productId)
+									.setProductType("inapp")
+									.build()
 					);
 
-					com.android.billingclient.api.g_2.a_2 params = com.android.billingclient.api.g_2.a();
-					params.b(productList);
+					QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
+					params.setProductList(productList);
 
-					billingClient.d(params.a(), (billingResult1, detailsResult) -> onProductDetails(billingResult1, detailsResult));
+					billingClient.queryProductDetailsAsync(params.build(), (billingResult1, detailsResult) -> onProductDetails(billingResult1, detailsResult));
 
 				} else {
 					showErrorMessage(3);
@@ -1155,7 +1167,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 					// consumption only after verification returns JSON, so a failed check leaves
 					// it unconsumed and it is found again by the next query. Purchases in other
 					// states are consumed with no verification.
-					if (1 == purchase.c()) {
+					if (1 == purchase.getPurchaseState()) {
 						JSONObject json = PurchaseVerifier.verifyPurchase(PurigaListActivity.this, purchase, PurigaListActivity.this);
 						Log.i("测试", "json=" + json);
 						if (null != json) {
@@ -1250,25 +1262,25 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 	}
 
 	void consumePurchase(Purchase purchase) {
-		S.b_2 consumeParams =
-				S.b_2.b()
-						.b(purchase.d())
-						.a();
+		ConsumeParams consumeParams =
+				ConsumeParams.newBuilder()
+						.setPurchaseToken(purchase.getPurchaseToken())
+						.build();
 
-		S.c_2 listener = new S.c_2() {
+		ConsumeResponseListener listener = new ConsumeResponseListener() {
 			@Override
-			public void a(com.android.billingclient.api.d_2 billingResult, String purchaseToken) {
-				Log.i("测试", "onConsumeResponse: " + billingResult.c());
+			public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+				Log.i("测试", "onConsumeResponse: " + billingResult.getResponseCode());
 				// Only a successful consume clears the spinner and shows the completed message.
 				// Failures leave the spinner up.
-				if (billingResult.c() == 0) {
+				if (billingResult.getResponseCode() == 0) {
 					progressDialog.dismiss();
 					showErrorMessage(0);
 				}
 			}
 		};
 
-		billingClient.a(consumeParams, listener);
+		billingClient.consumeAsync(consumeParams, listener);
 	}
 
 

@@ -11,7 +11,7 @@ import app.config.PrefsHelper;
 import app.config.ServerUrls;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +42,7 @@ public class TicketPurchaseTest extends ListScreenTestBase {
     @Test
     public void aPurchaseFromTheSelectorIsVerifiedCreditedAndConsumed() {
         PurigaListActivity activity = open(SEAL, 0);
-        a_2.setPendingPurchase(new Purchase("seal_ticket_2", "token-2", "order-2"));
+        BillingClient.setPendingPurchase(new Purchase("seal_ticket_2", "token-2", "order-2"));
         server.registerPaidToken("token-2", "seal_ticket_2");
 
         TicketSelectorFragment selector = choose(activity, "seal_ticket_2");
@@ -50,7 +50,7 @@ public class TicketPurchaseTest extends ListScreenTestBase {
         assertFalse(selector.isAdded());
         assertEquals(2, server.getTickets(uuid()));
         assertEquals(R.drawable.acn_ticket_b_2, ticketIcon(activity));
-        assertEquals(Collections.singletonList("token-2"), a_2.getConsumedTokens());
+        assertEquals(Collections.singletonList("token-2"), BillingClient.getConsumedTokens());
     }
 
     @Test
@@ -60,29 +60,29 @@ public class TicketPurchaseTest extends ListScreenTestBase {
         assertFalse(selector.isAdded());
         assertEquals(0, server.getTickets(uuid()));
         assertEquals(R.drawable.acn_ticket_b_blank, ticketIcon(activity));
-        assertTrue(a_2.getConsumedTokens().isEmpty());
+        assertTrue(BillingClient.getConsumedTokens().isEmpty());
         assertTrue(messages(activity).isEmpty());
     }
 
     @Test
     public void aPurchaseTheServerRefusesIsNotConsumed() {
         PurigaListActivity activity = open(SEAL, 0);
-        a_2.setPendingPurchase(new Purchase("seal_ticket", "token-unconfirmed", "order-1"));
+        BillingClient.setPendingPurchase(new Purchase("seal_ticket", "token-unconfirmed", "order-1"));
 
         choose(activity, "seal_ticket");
         waitFor(() -> messages(activity).contains(activity.getString(R.string.store_verify_failed)));
         assertEquals(0, server.getTickets(uuid()));
-        assertTrue(a_2.getConsumedTokens().isEmpty());
+        assertTrue(BillingClient.getConsumedTokens().isEmpty());
     }
 
     @Test
     public void aLeftOverPurchaseIsCreditedOnceAndConsumedAtStart() {
-        a_2.addOwnedPurchase(new Purchase("seal_ticket_6", "token-6", "order-6"));
+        BillingClient.addOwnedPurchase(new Purchase("seal_ticket_6", "token-6", "order-6"));
         server.registerPaidToken("token-6", "seal_ticket_6");
 
         // both the screen's own purchase query and the helper's inventory verify the token
         PurigaListActivity activity = open(SEAL, 0);
-        waitFor(() -> a_2.getConsumedTokens().equals(Arrays.asList("token-6", "token-6")));
+        waitFor(() -> BillingClient.getConsumedTokens().equals(Arrays.asList("token-6", "token-6")));
         waitFor(() -> messages(activity).contains(activity.getString(R.string.store_completed)));
         assertEquals(6, server.getTickets(uuid()));
         assertEquals(R.drawable.acn_ticket_b_6, ticketIcon(activity));
@@ -102,8 +102,8 @@ public class TicketPurchaseTest extends ListScreenTestBase {
 
     @Test
     public void aFailedHelperSetupMakesALaterChoiceReportTheConnectionError() {
-        a_2.setConnectionResponse(3);
-        a_2.setPendingPurchase(new Purchase("seal_ticket", "token-1", "order-1"));
+        BillingClient.setConnectionResponse(3);
+        BillingClient.setPendingPurchase(new Purchase("seal_ticket", "token-1", "order-1"));
         server.registerPaidToken("token-1", "seal_ticket");
         PurigaListActivity activity = open(SEAL, 0);
 

@@ -29,13 +29,11 @@ public class Purchase {
 		return orderId;
 	}
 
-	/** getPurchaseState */
-	public int c() {
+	public int getPurchaseState() {
 		return purchaseState;
 	}
 
-	/** getPurchaseToken */
-	public String d() {
+	public String getPurchaseToken() {
 		return purchaseToken;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Play Billing Library's BillingClient (com.android.billingclient.api.a_2 in the
-// obfuscated build), with the members PurigaListActivity and app.billing.BillingHelper call.
+// Stand-in for the Play Billing Library's BillingClient, with the members PurigaListActivity and
+// app.billing.BillingHelper call.
 // There is no Play store here: every client shares one small store held in this class. It owns
 // nothing and sells nothing (a launched purchase ends cancelled) unless a test's own call has put
 // a purchase in it (setPendingPurchase, addOwnedPurchase). Answers come on the main thread.
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class a_2 {
+public class BillingClient {
 	static final int OK = 0;
 	static final int USER_CANCELED = 1;
 
@@ -27,79 +27,75 @@ public class a_2 {
 	private static int connectionResponse = OK;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final S.f_2 purchasesUpdatedListener;
+	private final PurchasesUpdatedListener purchasesUpdatedListener;
 
-	private a_2(b_2 builder) {
+	private BillingClient(Builder builder) {
 		purchasesUpdatedListener = builder.listener;
 	}
 
-	/** newBuilder */
-	public static b_2 c(Context context) {
-		return new b_2();
+	public static Builder newBuilder(Context context) {
+		return new Builder();
 	}
 
-	/** BillingClient.Builder */
-	public static class b_2 {
-		private S.f_2 listener;
+	public static class Builder {
+		private PurchasesUpdatedListener listener;
 
-		/** setListener */
-		public b_2 c(S.f_2 listener) {
+		public Builder setListener(PurchasesUpdatedListener listener) {
 			this.listener = listener;
 			return this;
 		}
 
-		/** enablePendingPurchases: the store holds no pending purchases, so this changes nothing. */
-		public b_2 b(e_2 params) {
+		/** The store holds no pending purchases, so this changes nothing. */
+		public Builder enablePendingPurchases(PendingPurchasesParams params) {
 			return this;
 		}
 
-		/** build */
-		public a_2 a() {
+		public BillingClient build() {
 			if (listener == null) {
 				throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
 			}
-			return new a_2(this);
+			return new BillingClient(this);
 		}
 	}
 
-	/** startConnection: the store is reachable unless a test said otherwise. */
-	public void f(final S.a_2 listener) {
+	/** The store is reachable unless a test said otherwise. */
+	public void startConnection(final BillingClientStateListener listener) {
 		final int response;
-		synchronized (a_2.class) {
+		synchronized (BillingClient.class) {
 			response = connectionResponse;
 		}
-		handler.post(() -> listener.b(new d_2(response)));
+		handler.post(() -> listener.onBillingSetupFinished(new BillingResult(response)));
 	}
 
-	/** queryProductDetailsAsync: details for each product asked. */
-	public void d(g_2 params, final S.d_2 listener) {
-		final List<f_2> details = new ArrayList<>();
-		for (g_2.b_2 product : params.products) {
-			details.add(new f_2(product.productId, product.productType));
+	/** Details for each product asked. */
+	public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
+		final List<ProductDetails> details = new ArrayList<>();
+		for (QueryProductDetailsParams.Product product : params.products) {
+			details.add(new ProductDetails(product.productId, product.productType));
 		}
-		handler.post(() -> listener.a(new d_2(OK), new h_2(details)));
+		handler.post(() -> listener.onProductDetailsResponse(new BillingResult(OK), new QueryProductDetailsResult(details)));
 	}
 
-	/** queryPurchasesAsync: the owned purchases, all of them in-app products. */
-	public void e(S.g_2 params, final S.e_2 listener) {
+	/** The owned purchases, all of them in-app products. */
+	public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
 		final List<Purchase> purchases = new ArrayList<>();
-		synchronized (a_2.class) {
+		synchronized (BillingClient.class) {
 			if ("inapp".equals(params.getProductType())) {
 				purchases.addAll(ownedPurchases);
 			}
 		}
-		handler.post(() -> listener.a(new d_2(OK), purchases));
+		handler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(OK), purchases));
 	}
 
 	/**
-	 * launchBillingFlow: the flow starts (OK is returned) and its end goes to the purchases
+	 * The flow starts (OK is returned) and its end goes to the purchases
 	 * listener: the pending purchase, now owned, when it is for the product launched, else
 	 * cancelled by the user.
 	 */
-	public d_2 b(Activity activity, c_2 params) {
+	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
 		Purchase purchase = null;
-		synchronized (a_2.class) {
-			for (c_2.b_2 product : params.products) {
+		synchronized (BillingClient.class) {
+			for (BillingFlowParams.ProductDetailsParams product : params.products) {
 				if (pendingPurchase != null && pendingPurchase.getProducts().contains(product.productDetails.productId)) {
 					purchase = pendingPurchase;
 					pendingPurchase = null;
@@ -108,22 +104,22 @@ public class a_2 {
 			}
 		}
 		final List<Purchase> purchases = (purchase != null) ? Collections.singletonList(purchase) : null;
-		handler.post(() -> purchasesUpdatedListener.a(new d_2(purchases != null ? OK : USER_CANCELED), purchases));
-		return new d_2(OK);
+		handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(purchases != null ? OK : USER_CANCELED), purchases));
+		return new BillingResult(OK);
 	}
 
-	/** consumeAsync: the purchase is no longer owned and its token is recorded. */
-	public void a(S.b_2 params, final S.c_2 listener) {
+	/** The purchase is no longer owned and its token is recorded. */
+	public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
 		final String token = params.getPurchaseToken();
-		synchronized (a_2.class) {
+		synchronized (BillingClient.class) {
 			for (Purchase purchase : new ArrayList<>(ownedPurchases)) {
-				if (purchase.d().equals(token)) {
+				if (purchase.getPurchaseToken().equals(token)) {
 					ownedPurchases.remove(purchase);
 				}
 			}
 			consumedTokens.add(token);
 		}
-		handler.post(() -> listener.a(new d_2(OK), token));
+		handler.post(() -> listener.onConsumeResponse(new BillingResult(OK), token));
 	}
 
 	/** Test hook: the next purchase flow launched for this purchase's product ends with it. */

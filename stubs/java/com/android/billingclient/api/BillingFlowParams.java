@@ -1,0 +1,63 @@
+// Stand-in for the Play Billing Library's BillingFlowParams: the products a purchase flow is
+// launched for.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class BillingFlowParams {
+	final List<ProductDetailsParams> products;
+
+	private BillingFlowParams(List<ProductDetailsParams> products) {
+		this.products = products;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+		private List<ProductDetailsParams> products;
+
+		public Builder setProductDetailsParamsList(List<ProductDetailsParams> products) {
+			this.products = products;
+			return this;
+		}
+
+		public BillingFlowParams build() {
+			return new BillingFlowParams(products);
+		}
+	}
+
+	public static class ProductDetailsParams {
+		final ProductDetails productDetails;
+		final String offerToken;
+
+		private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+			this.productDetails = productDetails;
+			this.offerToken = offerToken;
+		}
+
+		public static Builder newBuilder() {
+			return new Builder();
+		}
+
+		public static class Builder {
+			private ProductDetails productDetails;
+			private String offerToken;
+
+			public Builder setProductDetails(ProductDetails productDetails) {
+				this.productDetails = productDetails;
+				return this;
+			}
+
+			public Builder setOfferToken(String offerToken) {
+				this.offerToken = offerToken;
+				return this;
+			}
+
+			public ProductDetailsParams build() {
+				return new ProductDetailsParams(productDetails, offerToken);
+			}
+		}
+	}
+}
