@@ -129,11 +129,11 @@ public class DordaviaApplication extends Application {
 		initServices();
 		// The token request is asynchronous. Failure is only logged, and the token itself is not
 		// stored here.
-		FirebaseMessaging.n()
-				.q()
-				.c(task -> {
-					if (!task.m()) {
-						AppLog.logError("DordaviaApplication", "Fetching FCM registration token failed" + task.h());
+		FirebaseMessaging.getInstance()
+				.getToken()
+				.addOnCompleteListener(task -> {
+					if (!task.isSuccessful()) {
+						AppLog.logError("DordaviaApplication", "Fetching FCM registration token failed" + task.getException());
 						return;
 					}
 					Log.i("测试", "deviceToken received");

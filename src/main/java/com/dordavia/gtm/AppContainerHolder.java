@@ -1,7 +1,5 @@
 package com.dordavia.gtm;
 
-import S0.j_2;
-import S0.k_2;
 
 import app.config.ServerUrls;
 
@@ -9,6 +7,8 @@ import android.content.Context;
 
 import app.util.AppLog;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.tagmanager.Container;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.google.android.gms.tagmanager.TagManager;
@@ -76,11 +76,11 @@ public class AppContainerHolder {
         TagManager tagManager = TagManager.getInstance(mContext);
         // Waits up to 3 seconds for a fresh container; the callback stores the result and runs the
         // queued requests.
-        tagManager.loadContainerPreferFresh(containerId, -1).setResultCallback(new k_2() {
+        tagManager.loadContainerPreferFresh(containerId, -1).setResultCallback(new ResultCallback() {
             @Override
-            public void a(j_2 result) {
+            public void onResult(Result result) {
                 ContainerHolder containerHolder = (ContainerHolder) result;
-                AppLog.d(TAG, "loadContainerPreferNonDefault result success:" + containerHolder.getStatus().g());
+                AppLog.d(TAG, "loadContainerPreferNonDefault result success:" + containerHolder.getStatus().isSuccess());
                 mContainerHolder = containerHolder;
                 invokePendingRequest();
             }
@@ -104,11 +104,11 @@ public class AppContainerHolder {
         }
         TagManager tagManager = TagManager.getInstance(mContext);
         // Unlike refreshContainer, this load accepts a saved container over the built-in default.
-        tagManager.loadContainerPreferNonDefault(containerId, -1).setResultCallback(new k_2() {
+        tagManager.loadContainerPreferNonDefault(containerId, -1).setResultCallback(new ResultCallback() {
             @Override
-            public void a(j_2 result) {
+            public void onResult(Result result) {
                 ContainerHolder containerHolder = (ContainerHolder) result;
-                AppLog.d(TAG, "loadContainerPreferNonDefault result success:" + containerHolder.getStatus().g());
+                AppLog.d(TAG, "loadContainerPreferNonDefault result success:" + containerHolder.getStatus().isSuccess());
                 mContainerHolder = containerHolder;
                 invokePendingRequest();
             }

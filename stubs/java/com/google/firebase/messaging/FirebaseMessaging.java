@@ -10,16 +10,14 @@ public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
 
-    /** getInstance */
-    public static FirebaseMessaging n() {
+    public static FirebaseMessaging getInstance() {
         if (null == instance) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    /** getToken */
-    public Task q() {
+    public Task getToken() {
         return new Task(new IOException("SERVICE_NOT_AVAILABLE"));
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for Google Tag Manager's ContainerHolder: a loaded container.
 package com.google.android.gms.tagmanager;
 
-import S0.Status;
-import S0.j_2;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
 
-public class ContainerHolder implements j_2 {
+public class ContainerHolder implements Result {
 
     private final Container container;
 

@@ -4,7 +4,7 @@ package com.google.android.gms.tagmanager;
 
 import android.content.Context;
 
-import S0.PendingResult;
+import com.google.android.gms.common.api.PendingResult;
 
 public class TagManager {
 

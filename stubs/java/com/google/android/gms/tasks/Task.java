@@ -14,21 +14,18 @@ public class Task {
         this.exception = exception;
     }
 
-    /** isSuccessful */
-    public boolean m() {
+    public boolean isSuccessful() {
         return null == exception;
     }
 
-    /** getException */
-    public Exception h() {
+    public Exception getException() {
         return exception;
     }
 
-    /** addOnCompleteListener */
-    public void c(final OnCompleteListener listener) {
+    public void addOnCompleteListener(final OnCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                listener.a(Task.this);
+                listener.onComplete(Task.this);
             }
         });
     }

@@ -1,6 +1,6 @@
 // Stand-in for Play services' Result: the outcome of a load.
-package S0;
+package com.google.android.gms.common.api;
 
-public interface j_2 {
+public interface Result {
     Status getStatus();
 }

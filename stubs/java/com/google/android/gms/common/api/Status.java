@@ -1,5 +1,5 @@
 // Stand-in for Play services' Status.
-package S0;
+package com.google.android.gms.common.api;
 
 public class Status {
 
@@ -9,8 +9,7 @@ public class Status {
         this.success = success;
     }
 
-    /** isSuccess */
-    public boolean g() {
+    public boolean isSuccess() {
         return success;
     }
 }

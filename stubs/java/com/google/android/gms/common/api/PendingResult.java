@@ -1,6 +1,6 @@
 // Stand-in for Play services' PendingResult: a result already at hand, given to the callback on
 // the main thread.
-package S0;
+package com.google.android.gms.common.api;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -9,17 +9,17 @@ import java.util.concurrent.TimeUnit;
 
 public class PendingResult {
 
-    private final j_2 result;
+    private final Result result;
 
-    public PendingResult(j_2 result) {
+    public PendingResult(Result result) {
         this.result = result;
     }
 
     /** The result is at hand, so the wait limit is never reached. */
-    public void setResultCallback(final k_2 callback, long time, TimeUnit unit) {
+    public void setResultCallback(final ResultCallback callback, long time, TimeUnit unit) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }
