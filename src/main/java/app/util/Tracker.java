@@ -1,33 +1,31 @@
 package app.util;
 
-import analytics.AppEvent;
-import analytics.EventBuilder;
-import analytics.EventManager;
+import com.google.android.gms.analytics.HitBuilders;
 
 import com.dordavia.DordaviaApplication;
 
 /**
- * Thin static wrappers that forward analytics calls to the application-wide event manager.
+ * Thin static wrappers that forward analytics calls to the application-wide analytics tracker.
  */
 public abstract class Tracker
 {
     public static void reportEvent( String inCategory, String inAction, String inLabel, long inValue )
     {
-        EventBuilder builder = new EventBuilder();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.setCategory( inCategory );
         builder.setAction( inAction );
         builder.setLabel( inLabel );
         builder.setValue( inValue );
-        DordaviaApplication.getTracker().track( builder.build() );
+        DordaviaApplication.getTracker().send( builder.build() );
     }
 
 
     public static void reportAction( String inScreenName )
     {
-        EventManager tracker = DordaviaApplication.getTracker();
-        // The screen name is set on the shared manager, so it stays set for events tracked later.
+        com.google.android.gms.analytics.Tracker tracker = DordaviaApplication.getTracker();
+        // The screen name is set on the shared tracker, so it stays set for events sent later.
         tracker.setScreenName( inScreenName );
-        tracker.track( new AppEvent().build() );
+        tracker.send( new HitBuilders.ScreenViewBuilder().build() );
     }
 
 

@@ -1,8 +1,5 @@
 package com.dordavia;
 
-import M0.d_2;
-import M0.k_2;
-
 import app.config.PrefsHelper;
 import app.config.ServerUrls;
 
@@ -11,6 +8,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.facebook.H_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dordavia.gtm.AppContainerHolder;
@@ -28,7 +27,7 @@ import java.util.UUID;
 public class DordaviaApplication extends Application {
 
 	/** トラッカー（アナリティクス）シングルトン */
-	private static k_2 tracker;
+	private static Tracker tracker;
 
 	/** アナリティクス（Firebase） */
 	private static FirebaseAnalytics analytics;
@@ -43,7 +42,7 @@ public class DordaviaApplication extends Application {
 	/**
 	 * トラッカー（アナリティクス）を取得する
 	 */
-	public static synchronized k_2 getTracker() {
+	public static synchronized Tracker getTracker() {
 		return tracker;
 	}
 	
@@ -59,9 +58,9 @@ public class DordaviaApplication extends Application {
 		String trackingId = "UA-XXXXXXXX-X";
 		// tracker and analytics are set only here, during onCreate. Before that, the getters
 		// return null.
-		tracker = d_2.i(this).k(trackingId);
-		tracker.i(true);
-		tracker.f(true);
+		tracker = GoogleAnalytics.getInstance(this).newTracker(trackingId);
+		tracker.enableExceptionReporting(true);
+		tracker.enableAutoActivityTracking(true);
 
 		/* アナリティクス（Firebase）の初期化 */
 		analytics = FirebaseAnalytics.getInstance(this);

@@ -1,13 +1,13 @@
-// Stand-in for the analytics tracker's sending side (Google Analytics' Tracker.setScreenName /
-// send): keeps every hit it is sent, with the screen name set at the time, for a run to read.
-package analytics;
+// Stand-in for Google Analytics' Tracker: keeps every hit it is sent, with the screen name set at
+// the time, for a run to read.
+package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class EventManager {
+public class Tracker {
 
     private final List<Map<String, String>> sentEvents = new ArrayList<Map<String, String>>();
     private String screenName;
@@ -16,10 +16,18 @@ public class EventManager {
         this.screenName = screenName;
     }
 
-    public void track(Map<String, String> event) {
+    public void send(Map<String, String> event) {
         Map<String, String> sent = new HashMap<String, String>(event);
         sent.put("screen", screenName);
         sentEvents.add(sent);
+    }
+
+    /** The stand-in reports nothing anywhere, so there is nothing to turn on. */
+    public void enableExceptionReporting(boolean enabled) {
+    }
+
+    /** As enableExceptionReporting, nothing to turn on; the app reports its screens itself. */
+    public void enableAutoActivityTracking(boolean enabled) {
     }
 
     /** The hits sent so far, oldest first (test hook). */
