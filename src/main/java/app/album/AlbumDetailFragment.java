@@ -25,7 +25,7 @@ import app.util.Tracker;
 
 import dialog.ShareExplainDialog;
 
-import com.facebook.H_2;
+import com.facebook.FacebookSdk;
 import com.dordavia.MenuTabActivity;
 import com.dordavia.MenuTabControl;
 import com.dordavia.R;
@@ -185,7 +185,7 @@ public class AlbumDetailFragment extends Fragment {
         File file = new File(imagePath);
         // The content URI authority must match the one the FileProvider is declared with, or the
         // receiving app cannot open the file.
-        Uri contentUri = FileProvider.getUriForFile(H_2.l(),
+        Uri contentUri = FileProvider.getUriForFile(FacebookSdk.getApplicationContext(),
                 "com.dordavia.fileprovider",
                 file);
 

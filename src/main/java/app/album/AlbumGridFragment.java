@@ -79,7 +79,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         int margin = (int)resources.getDimension(R.dimen.default_double_margin);
         headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin));
         // Adds a spacer header of default_double_margin height above the first row.
-        this.gridView.a(headerView, null, false);
+        this.gridView.addHeaderView(headerView, null, false);
 
         emptyView = view.findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);

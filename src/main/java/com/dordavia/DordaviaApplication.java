@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.util.Log;
 
-import com.facebook.H_2;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -67,7 +67,7 @@ public class DordaviaApplication extends Application {
 
 		AppContainerHolder.getInstance().setContext(this);
 
-		H_2.M(this);
+		FacebookSdk.sdkInitialize(this);
 
 		/* ContextHolder を初期化する */
 		ContextHolder contextHolder = ContextHolder.getInstance();

@@ -38,7 +38,7 @@ import diagnosis.DeviceDiagnosisDialogFragment;
 import httpsession.SessionInfo;
 import httpsession.SessionManager;
 
-import login.FacebookLoginResult;
+import com.facebook.login.LoginResult;
 
 /**
  * Menu tab screen. It shows the profile name and ticket count, handles Facebook login or logout,
@@ -229,10 +229,10 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         // Ties the login flow to this fragment so that the result arrives in this fragment's
         // onActivityResult.
         facebookButton.setFragment(this);
-        facebookButton.registerCallback(callbackManager, new FacebookCallback<FacebookLoginResult>() {
+        facebookButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             // After a Facebook login the existing session is re-authenticated, so the shown
             // summary reflects the new account.
-            public void handleLogin(FacebookLoginResult result) {
+            public void handleLogin(LoginResult result) {
                 //ダイアログを表示
                 loadingDialog.show();
                 //Facebookログイン後は認証を再実行する
@@ -248,7 +248,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
                 // no implementation
             }
 
-            public void onSuccess(FacebookLoginResult result) {
+            public void onSuccess(LoginResult result) {
                 handleLogin(result);
             }
 

@@ -29,7 +29,7 @@ import com.dordavia.view.HomeHeaderView;
 import httpsession.SessionInfo;
 import httpsession.SessionManager;
 
-import login.FacebookLoginResult;
+import com.facebook.login.LoginResult;
 
 /**
  * Splash and login entry point. It prunes the media caches, checks for a required update, and then
@@ -117,8 +117,8 @@ public class StartActivity extends Activity implements SessionManager.SessionLis
         // callbackManager is created in onCreate before loadNewsIds runs, so it is non-null here.
         // Login results reach it only through onActivityResult.
         facebookButton.registerCallback(callbackManager,
-                new FacebookCallback<FacebookLoginResult>() {
-            public void handleLogin(FacebookLoginResult result) {
+                new FacebookCallback<LoginResult>() {
+            public void handleLogin(LoginResult result) {
                 showLoading();
             }
 
@@ -126,7 +126,7 @@ public class StartActivity extends Activity implements SessionManager.SessionLis
                 // no implementation
             }
 
-            public void onSuccess(FacebookLoginResult result) {
+            public void onSuccess(LoginResult result) {
                 handleLogin(result);
             }
 

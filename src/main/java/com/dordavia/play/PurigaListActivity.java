@@ -285,12 +285,12 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		footerView = inflater.inflate(R.layout.puriga_footer, null);
 		footerView.setVisibility(View.GONE);
-		gridView.a(footerView, null, false);
+		gridView.addHeaderView(footerView, null, false);
 
 		bannerView = new BannerView(this);
 		int bannerHeight = (int) getResources().getDimension(R.dimen.banner_height);
 		bannerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bannerHeight));
-		gridView.a(bannerView, null, false);
+		gridView.addHeaderView(bannerView, null, false);
 
 		progressDialog = new HomeHeaderView(this);
 

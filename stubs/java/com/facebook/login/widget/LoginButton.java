@@ -15,10 +15,9 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.List;
-
-import login.FacebookLoginResult;
 
 public class LoginButton extends Button {
 
@@ -44,7 +43,7 @@ public class LoginButton extends Button {
     public void setFragment(Fragment fragment) {
     }
 
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback<FacebookLoginResult> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callbackManager = callbackManager;
         callbackManager.registerCallback(LOGIN_REQUEST_CODE, callback);
     }

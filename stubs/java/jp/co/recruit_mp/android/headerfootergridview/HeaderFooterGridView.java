@@ -15,11 +15,6 @@ public class HeaderFooterGridView extends GridViewWithHeaderAndFooter {
         super(context, attrs);
     }
 
-    /** addHeaderView: a header row across all columns. */
-    public void a(View view, Object data, boolean selectable) {
-        addHeaderView(view, data, selectable);
-    }
-
     /** Hands the listener the adapter position with the header cells counted, as the callers expect. */
     @Override
     public void setOnItemClickListener(final OnItemClickListener listener) {
