@@ -41,7 +41,7 @@ public class BrowserActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(2131427362);
+		setContentView(R.layout.activity_browser);
 		
 		/* 表示するURLを取得する */
 		Intent intent = getIntent();

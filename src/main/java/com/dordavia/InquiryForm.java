@@ -75,7 +75,7 @@ public class InquiryForm extends Activity
 	private void showCancelDialog() {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setMessage(2131624053);
+		dialog.setMessage(R.string.inquiry_leave_confirm);
 
 		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -83,7 +83,7 @@ public class InquiryForm extends Activity
 				finish();
 			}
 		});
-		dialog.setNegativeButton(2131623969, new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -107,7 +107,7 @@ public class InquiryForm extends Activity
 		/* タイトルバーなし */
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(2131427381);
+		setContentView(R.layout.activity_inquiry_form);
 		
 		nameField = (EditText) findViewById(R.id.b_name_field);
 		sealIdField = (EditText) findViewById(R.id.seal_id_field);
@@ -218,7 +218,7 @@ public class InquiryForm extends Activity
 		String mailBody = bodyField.getText().toString();
 		// An empty body is rejected before anything else is read.
 		if (mailBody.length() == 0) {
-			Toast.makeText(this, 2131624059, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.inquiry_empty_body, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -227,7 +227,7 @@ public class InquiryForm extends Activity
 		// The seal ID must be empty or exactly 16 characters. For example, 15 or 17 characters is
 		// rejected.
 		if (sealId.length() != 0 && 16 != sealId.length()) {
-			Toast.makeText(this, 2131624083, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.inquiry_invalid_seal_id, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -241,7 +241,7 @@ public class InquiryForm extends Activity
 		// The order must match the placeholders in the format resource: name, seal ID, date,
 		// address, phone, email, body.
 		Object[] params = new Object[]{ name, sealId, date, address, phone, email, mailBody }; 
-		String format = getString(2131624096);
+		String format = getString(R.string.inquiry_mail_body);
 		String text = String.format(format, params);
 		StringBuffer builder = new StringBuffer(text);
 
@@ -260,7 +260,7 @@ public class InquiryForm extends Activity
 		try {
 			String address2 = getIntent().getStringExtra("com.dordavia.mail_address");
 			if (address2 == null) {
-				address2 = getString(2131624131);
+				address2 = getString(R.string.inquiry_mail_address);
 			}
 			// The address is parsed as the ACTION_SENDTO data URI, so it must carry its own
 			// scheme.
@@ -268,7 +268,7 @@ public class InquiryForm extends Activity
 			
 			String subject = getIntent().getStringExtra("com.dordavia.mail_subject");
 			if (subject == null) {
-				subject = getString(2131624097);
+				subject = getString(R.string.inquiry_mail_subject);
 			}
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -86,7 +86,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 			/* ID入力フラグメントのImagesは通信で得たデータを使用 */
 			f = PurigaIdFragment.newInstance(null, images);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(2131230923, f, "PurigagetForm");
+			transaction.add(R.id.form_container, f, "PurigagetForm");
 			transaction.commit();
 
 			Tracker.reportEvent("共通", "ボタン", "プリ検索", 0L);
@@ -106,13 +106,13 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 
 		if (info.hasInfo()) {
 			/* お知らせ情報がある場合はヘッダーを表示する */
-			toolBarCtrl.setHeaderRightButton(2131165342, new View.OnClickListener(){
+			toolBarCtrl.setHeaderRightButton(R.drawable.ic_new_app, new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					// Reads downloadInfo at click time, so the newest loaded news is used.
 					WebDialogFragment f = WebDialogFragment.newInstance(
 							downloadInfo.getInfo(), 
-							MenuTabActivity.this.getResources().getString(2131624082)
+							MenuTabActivity.this.getResources().getString(R.string.ad_dialog_title)
 					);
 					f.show(getSupportFragmentManager(), "WebDialogFragment");
 					Tracker.reportAction("お知らせポップアップ");
@@ -149,12 +149,12 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 		super.onCreate(null);
 		AppLog.log("MenuTabActivity", "onCreate");
 		
-		setContentView(2131427384);
+		setContentView(R.layout.activity_menu_tab);
 		
 		toolBarCtrl = new MenuTabControl(this);
 		
 		/* ヘッダーにアイコン（ぷり検索）を表示しハンドリングする */
-		toolBarCtrl.setHeaderLeftButton(2131165399, new View.OnClickListener(){
+		toolBarCtrl.setHeaderLeftButton(R.drawable.ic_header_search, new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				showPurigagetForm();
@@ -163,7 +163,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 		
 		/* ヘッダーにロゴを設定する */
 		ImageView iv = new ImageView(this);
-		iv.setImageResource(2131165421);
+		iv.setImageResource(R.drawable.header_logo);
 		toolBarCtrl.setHeaderActionView(iv);
 		
 		// On recreation the intent was already handled, so the form or URL is not opened again.
@@ -185,7 +185,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 				}
 				PurigaIdFragment f = PurigaIdFragment.newInstance(id, images);
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.add(2131230923, f, "PurigagetForm");
+				transaction.add(R.id.form_container, f, "PurigagetForm");
 				transaction.commit();
 			}
 		} else {

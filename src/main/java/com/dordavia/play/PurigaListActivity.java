@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -1125,7 +1126,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 		// A selector that is already shown is not opened a second time, and no event is reported.
 		if(null == manager.findFragmentByTag("TicketSelector")) {
 			TicketSelectorFragment selector = new TicketSelectorFragment();
-			selector.setStyle(1, 0);
+			selector.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 			selector.setSelectionListener(new TicketSelectorFragment.SelectionListener() {
 				@Override
 				public void onProductSelected(TicketSelectorFragment frag, String productId) {

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dordavia.R;
+
 public class HomeHeaderView extends Dialog {
     private String message;
     private ProgressBar progressBar;
@@ -18,7 +20,7 @@ public class HomeHeaderView extends Dialog {
     private boolean determinate = false;
 
     public HomeHeaderView(Context context) {
-        super(context, 2131689763);
+        super(context, R.style.ProgressDialogTheme);
         lockDialog();
     }
 
@@ -59,18 +61,18 @@ public class HomeHeaderView extends Dialog {
         if (determinate) {
             progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
             res = getContext().getResources();
-            int size = (int) res.getDimension(2131099802);
-            int margin = (int) res.getDimension(2131099801);
+            int size = (int) res.getDimension(R.dimen.progress_bar_width);
+            int margin = (int) res.getDimension(R.dimen.progress_margin);
             llp = new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.gravity = Gravity.CENTER_HORIZONTAL;
             llp.setMargins(margin, margin, margin, margin);
             view.addView(progressBar, llp);
 
             cancelButton = new Button(getContext());
-            cancelButton.setText(getContext().getString(2131623969));
-            cancelButton.setBackgroundResource(2131165450);
-            cancelButton.setTextColor(getContext().getResources().getColorStateList(2131034162));
-            size = (int) res.getDimension(2131099800);
+            cancelButton.setText(getContext().getString(R.string.cancel));
+            cancelButton.setBackgroundResource(R.drawable.btn_cancel_background);
+            cancelButton.setTextColor(getContext().getResources().getColorStateList(R.color.btn_cancel_text));
+            size = (int) res.getDimension(R.dimen.progress_button_height);
             llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, size);
             llp.gravity = Gravity.CENTER_HORIZONTAL;
             view.addView(cancelButton, llp);

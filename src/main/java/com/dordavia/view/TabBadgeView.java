@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.dordavia.R;
+
 public class TabBadgeView extends FrameLayout {
     protected TextView label;
     protected TextView badge;
@@ -35,13 +37,13 @@ public class TabBadgeView extends FrameLayout {
      */
     public TabBadgeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        View.inflate(context, 2131427361, this);
-        label = (TextView) findViewById(2131231030);
+        View.inflate(context, R.layout.view_tab_badge, this);
+        label = (TextView) findViewById(R.id.tab_label);
         
-        badge = (TextView) findViewById(2131230835);
+        badge = (TextView) findViewById(R.id.badge);
         badge.setVisibility(View.INVISIBLE);
         
-        container = (ViewGroup) findViewById(2131230837);
+        container = (ViewGroup) findViewById(R.id.badge_container);
         FrameLayout.LayoutParams cParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         cParams.gravity = Gravity.CENTER;
         container.setLayoutParams(cParams);
@@ -190,7 +192,7 @@ public class TabBadgeView extends FrameLayout {
         // Numbers are shown capped at 99. A negative number leaves the badge unchanged.
         int realNumber = (99 <= number) ? 99 : number;
         if (0 <= number) {
-            int resId = 2131165270;
+            int resId = R.drawable.badge_number;
             badge.setVisibility(View.VISIBLE);
             badge.setText(String.valueOf(realNumber));
             badge.setBackgroundResource(resId);

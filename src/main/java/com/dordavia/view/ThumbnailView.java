@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.dordavia.R;
+
 public class ThumbnailView extends ImageView {
     private int thumbnailSize = 0;
     
@@ -81,7 +83,7 @@ public class ThumbnailView extends ImageView {
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         // Tints the image by drawable state, falling back to colour 0 when no state matches.
-        ColorStateList stateColors = getResources().getColorStateList(2131034288);
+        ColorStateList stateColors = getResources().getColorStateList(R.color.thumbnail_tint);
         int[] drawableState = getDrawableState();
         int stateColor = stateColors.getColorForState(drawableState, 0);
         setColorFilter(stateColor);
