@@ -17,7 +17,7 @@ import app.util.DeviceUtils;
 import app.util.Tracker;
 
 import com.dordavia.R;
-import com.dordavia.view.HomeHeaderView;
+import com.dordavia.view.LoadingDialog;
 
 /**
  * Shows the socials page in a WebView, with pull-to-refresh and a button that opens an external
@@ -34,7 +34,7 @@ public class HomeFragment extends Fragment {
         Tracker.reportAction("ホーム画面");
 
         // The instance is built and dropped at once, so only its constructor's effects matter.
-        new HomeHeaderView(getContext());
+        new LoadingDialog(getContext());
         needsReload = false;
 
         // The root view is kept for the fragment's lifetime, so a returning fragment keeps its

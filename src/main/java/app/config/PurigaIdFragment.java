@@ -32,7 +32,7 @@ import com.dordavia.BrowserActivity;
 import com.dordavia.R;
 import com.dordavia.play.PurigaInfoTask;
 import com.dordavia.play.PurigaListActivity;
-import com.dordavia.view.HomeHeaderView;
+import com.dordavia.view.LoadingDialog;
 import com.dordavia.view.InputText;
 import com.dordavia.view.Slideshow;
 
@@ -75,7 +75,7 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
 
     private StringBuffer inputBuffer;
 
-    private HomeHeaderView loadingDialog;
+    private LoadingDialog loadingDialog;
     private PurigaInfoTask checkTask;
     private StringBuffer pendingSealId;
     private boolean transitioning;
@@ -152,7 +152,7 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
 
         // Created here rather than in onCreateView so the loading indicator exists before any
         // lookup can start.
-        loadingDialog = new HomeHeaderView(getContext());
+        loadingDialog = new LoadingDialog(getContext());
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.facebook.FacebookException;
 import com.facebook.Profile;
 import com.facebook.login.widget.LoginButton;
 import com.dordavia.facebook.FacebookPermissions;
-import com.dordavia.view.HomeHeaderView;
+import com.dordavia.view.LoadingDialog;
 
 import diagnosis.DeviceDiagnosisDialogFragment;
 
@@ -46,7 +46,7 @@ import com.facebook.login.LoginResult;
  */
 public class MenuFragment extends Fragment implements SessionManager.SessionListener {
 
-    private HomeHeaderView loadingDialog;
+    private LoadingDialog loadingDialog;
 
     private TextView userNameView;
     private TextView pointsView;
@@ -405,6 +405,6 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
         callbackManager = CallbackManager.Factory.create();
 
         //インジケータ
-        loadingDialog = new HomeHeaderView(getActivity());
+        loadingDialog = new LoadingDialog(getActivity());
     }
 }

@@ -24,7 +24,7 @@ import com.facebook.Profile;
 import com.facebook.login.widget.LoginButton;
 import com.dordavia.facebook.FacebookPermissions;
 import com.dordavia.gtm.AppContainerHolder;
-import com.dordavia.view.HomeHeaderView;
+import com.dordavia.view.LoadingDialog;
 
 import httpsession.SessionInfo;
 import httpsession.SessionManager;
@@ -38,7 +38,7 @@ import com.facebook.login.LoginResult;
  */
 public class StartActivity extends Activity implements SessionManager.SessionListener {
 
-    private HomeHeaderView loadingDialog;
+    private LoadingDialog loadingDialog;
     private CallbackManager callbackManager;
 
     /**
@@ -87,7 +87,7 @@ public class StartActivity extends Activity implements SessionManager.SessionLis
             // loadingDialog to null, which lets the retry button and later logins call this again.
             SessionManager.getInstance().requestSessionAsync(this);
 
-            loadingDialog = new HomeHeaderView(this);
+            loadingDialog = new LoadingDialog(this);
             loadingDialog.show();
 
             cont = true;

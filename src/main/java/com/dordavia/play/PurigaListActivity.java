@@ -50,7 +50,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.dordavia.BrowserActivity;
 import com.dordavia.view.BannerView;
 import com.dordavia.view.HeaderView;
-import com.dordavia.view.HomeHeaderView;
+import com.dordavia.view.LoadingDialog;
 
 import app.billing.ApiError;
 import app.billing.BillingHelper;
@@ -112,7 +112,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 	private Ticket purigaInfo;
 	private PurigaInfoTask loadTask;
 	private ImageDownloadTask saveTask;
-	private HomeHeaderView progressDialog;
+	private LoadingDialog progressDialog;
 	private BillingHelper iabHelper;
 
 	private int columnWidth;
@@ -293,7 +293,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 		bannerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bannerHeight));
 		gridView.addHeaderView(bannerView, null, false);
 
-		progressDialog = new HomeHeaderView(this);
+		progressDialog = new LoadingDialog(this);
 
 		HeaderView headerView = (HeaderView)findViewById(R.id.header);
 		headerView.setStyle(HeaderView.HeaderStyle.BACK);

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import com.dordavia.R;
 
-public class HomeHeaderView extends Dialog {
+public class LoadingDialog extends Dialog {
     private String message;
     private ProgressBar progressBar;
     private Button cancelButton;
     private boolean determinate = false;
 
-    public HomeHeaderView(Context context) {
+    public LoadingDialog(Context context) {
         super(context, R.style.ProgressDialogTheme);
         lockDialog();
     }
