@@ -85,8 +85,7 @@ public class Slideshow extends FrameLayout implements View.OnClickListener {
                             // overlapping transitions.
                             transitioning = true;
                             slideIndex = b.getInt(KEY_SLIDE_INDEX);
-                            ImageView front = (ImageView) frontView;
-                            front.setImageBitmap(image);
+                            frontView.setImageBitmap(image);
                             frontView.setVisibility(View.VISIBLE);
                             AnimationSet slideIn = new AnimationSet(true);
                             AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
@@ -192,9 +191,9 @@ public class Slideshow extends FrameLayout implements View.OnClickListener {
     private void initViews() {
         cache = new HashMap();
         backView = new ImageView(getContext());
-        ((ImageView) backView).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        backView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         frontView = new ImageView(getContext());
-        ((ImageView) frontView).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        frontView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT);
@@ -366,8 +365,7 @@ public class Slideshow extends FrameLayout implements View.OnClickListener {
 
     public void setDefaultImage(int res) {
         // Goes onto backView, which is the visible view, so it appears at once.
-        ImageView iv = (ImageView) backView;
-        iv.setImageResource(res);
+        backView.setImageResource(res);
         defaultImageRes = res;
     }
 
