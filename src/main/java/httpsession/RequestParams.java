@@ -9,9 +9,9 @@ public class RequestParams {
 
 	private Map params = new HashMap();
 
-	public void put(String key, String t) {
+	public void put(String key, String value) {
 
-		params.put(key, t);
+		params.put(key, value);
 	}
 
 	public byte[] encode() {

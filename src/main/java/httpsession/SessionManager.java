@@ -64,7 +64,7 @@ public class SessionManager {
 
 		if (ServerUrls.isDebugMode()) {
 
-			TrustAllSsl.disableSslVerification(connection);
+			SslVerification.useDefaultVerification(connection);
 		}
 
 		return connection;

@@ -98,7 +98,7 @@ public class AlbumDetailFragment extends Fragment {
         // case it is hidden.
         if (activity instanceof MenuTabActivity) {
             MenuTabActivity tabActivity = (MenuTabActivity) activity;
-            AdInfo adInfo = tabActivity.getDownloadInfo();
+            AdInfo adInfo = tabActivity.getAdInfo();
             if (adInfo != null && adInfo.hasBanner()) {
                 Uri.Builder builder = Uri.parse(adInfo.getBanner()).buildUpon();
                 // The query parameter tells the banner endpoint which screen is requesting it.

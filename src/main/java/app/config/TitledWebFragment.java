@@ -17,7 +17,7 @@ public class TitledWebFragment extends WebFragment {
     /**
      * With no title passed, the page's own title is shown.
      */
-    public static TitledWebFragment newInstance2(String url) {
+    public static TitledWebFragment newInstanceWithPageTitle(String url) {
         return newInstanceWithData(url, null, null);
     }
 

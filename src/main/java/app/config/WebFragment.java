@@ -94,21 +94,21 @@ public class WebFragment extends Fragment implements Handler.Callback {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView view, String s) {
+            public void onPageFinished(WebView view, String pageUrl) {
                 loadingView.setVisibility(View.INVISIBLE);
                 timeoutHandler.removeMessages(0);
 
-                onPageLoaded(view, s);
+                onPageLoaded(view, pageUrl);
 
                 // Clears history once the starting url has loaded, so back navigation stops there
                 // and goBackIfPossible returns false.
-                if(!TextUtils.isEmpty(url) && url.equals(s)) {
+                if(!TextUtils.isEmpty(url) && url.equals(pageUrl)) {
                     webView.clearHistory();
                 }
             }
 
             @Override
-            public void onPageStarted(WebView view, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView view, String pageUrl, Bitmap favicon) {
                 loadingView.setVisibility(View.VISIBLE);
 
                 timeoutHandler.removeMessages(0);
@@ -116,13 +116,13 @@ public class WebFragment extends Fragment implements Handler.Callback {
                 // long triggers the error view.
                 timeoutHandler.sendEmptyMessageDelayed(0, 30000L);
 
-                onPageStartedHook(view, s, bitmap);
+                onPageStartedHook(view, pageUrl, favicon);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showErrorView();
-                onReceivedErrorHook(webView, i, s, s1);
+                onReceivedErrorHook(view, errorCode, description, failingUrl);
             }
 
             @Override
@@ -243,7 +243,7 @@ public class WebFragment extends Fragment implements Handler.Callback {
         return true;
     }
 
-    protected void onPageLoaded(WebView view, String s) {
+    protected void onPageLoaded(WebView view, String url) {
 
     }
 
@@ -251,11 +251,11 @@ public class WebFragment extends Fragment implements Handler.Callback {
         return false;
     }
 
-    protected void onPageStartedHook(WebView view, String s, Bitmap bitmap) {
+    protected void onPageStartedHook(WebView view, String url, Bitmap favicon) {
 
     }
 
-    protected void onReceivedErrorHook(WebView webView, int i, String s, String s1) {
+    protected void onReceivedErrorHook(WebView view, int errorCode, String description, String failingUrl) {
 
     }
 

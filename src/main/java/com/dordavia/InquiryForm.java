@@ -258,13 +258,13 @@ public class InquiryForm extends Activity
 		/* オプションで受け取ったメールアドレスと件名で生成したIntentで処理する */
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		try {
-			String address2 = getIntent().getStringExtra("com.dordavia.mail_address");
-			if (address2 == null) {
-				address2 = getString(R.string.inquiry_mail_address);
+			String mailAddress = getIntent().getStringExtra("com.dordavia.mail_address");
+			if (mailAddress == null) {
+				mailAddress = getString(R.string.inquiry_mail_address);
 			}
 			// The address is parsed as the ACTION_SENDTO data URI, so it must carry its own
 			// scheme.
-			intent.setData(Uri.parse(address2));
+			intent.setData(Uri.parse(mailAddress));
 			
 			String subject = getIntent().getStringExtra("com.dordavia.mail_subject");
 			if (subject == null) {

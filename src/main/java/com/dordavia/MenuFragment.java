@@ -149,7 +149,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
                     if (parentActivity instanceof MenuTabActivity) {
                         ((MenuTabActivity) parentActivity)
                                 .getToolbarController()
-                                .pushFragment(TitledWebFragment.newInstance2(ServerUrls.processesUrl),
+                                .pushFragment(TitledWebFragment.newInstanceWithPageTitle(ServerUrls.processesUrl),
                                         "WebContentFragment",
                                         MenuTabControl.TransitionType.PUSH);
 
@@ -172,7 +172,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
                 if (parentActivity instanceof MenuTabActivity) {
                     ((MenuTabActivity) parentActivity)
                             .getToolbarController()
-                            .pushFragment(TitledWebFragment.newInstance2(ServerUrls.manualUrl),
+                            .pushFragment(TitledWebFragment.newInstanceWithPageTitle(ServerUrls.manualUrl),
                                     "WebContentFragment",
                                     MenuTabControl.TransitionType.PUSH);
 
@@ -191,7 +191,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
                 if (parentActivity instanceof MenuTabActivity) {
                     ((MenuTabActivity) parentActivity)
                             .getToolbarController()
-                            .pushFragment(TitledWebFragment.newInstance2(ServerUrls.termsUrl),
+                            .pushFragment(TitledWebFragment.newInstanceWithPageTitle(ServerUrls.termsUrl),
                                     "WebContentFragment",
                                     MenuTabControl.TransitionType.PUSH);
 
@@ -210,7 +210,7 @@ public class MenuFragment extends Fragment implements SessionManager.SessionList
                 if (parentActivity instanceof MenuTabActivity) {
                     ((MenuTabActivity) parentActivity)
                             .getToolbarController()
-                            .pushFragment(TitledWebFragment.newInstance2(ServerUrls.privacyPolicyUrl),
+                            .pushFragment(TitledWebFragment.newInstanceWithPageTitle(ServerUrls.privacyPolicyUrl),
                                     "WebContentFragment",
                                     MenuTabControl.TransitionType.PUSH);
 

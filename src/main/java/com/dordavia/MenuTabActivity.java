@@ -34,7 +34,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 	private MenuTabControl toolBarCtrl;
 	
 	/** ダウンロード情報 */
-	private AdInfo downloadInfo;
+	private AdInfo adInfo;
 	
 	/** 最終通信時刻（ダウンロード情報） */
 	private long lastCheckTime = 0;
@@ -66,8 +66,8 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 	 * ダウンロード情報を取得する
 	 * @return ダウンロード情報
 	 */
-	public AdInfo getDownloadInfo() {
-		return downloadInfo;
+	public AdInfo getAdInfo() {
+		return adInfo;
 	}
 	
 	/**
@@ -80,8 +80,8 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 		if (f == null) {
 			// images stays null until the first load has finished.
 			ArrayList images = null;
-			if (downloadInfo != null) {
-				images = downloadInfo.getImages();
+			if (adInfo != null) {
+				images = adInfo.getImages();
 			}
 			/* ID入力フラグメントのImagesは通信で得たデータを使用 */
 			f = PurigaIdFragment.newInstance(null, images);
@@ -101,7 +101,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 		if (info == null) { return; }
 		
 		AppLog.log("MenuTabActivity", "onDownloadInfo:" + info.toString());
-		downloadInfo = info;
+		adInfo = info;
 		lastCheckTime = System.currentTimeMillis();
 
 		if (info.hasInfo()) {
@@ -109,9 +109,9 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 			toolBarCtrl.setHeaderRightButton(R.drawable.ic_new_app, new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// Reads downloadInfo at click time, so the newest loaded news is used.
+					// Reads adInfo at click time, so the newest loaded news is used.
 					WebDialogFragment f = WebDialogFragment.newInstance(
-							downloadInfo.getInfo(), 
+							adInfo.getInfo(), 
 							MenuTabActivity.this.getResources().getString(R.string.ad_dialog_title)
 					);
 					f.show(getSupportFragmentManager(), "WebDialogFragment");
@@ -177,11 +177,11 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 		if (Intent.ACTION_VIEW.equals(action)) {
 			String id = intent.getStringExtra("com.dordavia.seal_id");
 			if (DeviceUtils.isSixteenDigits(id)) {
-				// downloadInfo is only set in onLoaded, after the loader started in onStart, so on
+				// adInfo is only set in onLoaded, after the loader started in onStart, so on
 				// first creation images is null here.
 				ArrayList images = null;
-				if (downloadInfo != null) {
-					images = downloadInfo.getImages();
+				if (adInfo != null) {
+					images = adInfo.getImages();
 				}
 				PurigaIdFragment f = PurigaIdFragment.newInstance(id, images);
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -225,7 +225,7 @@ public class MenuTabActivity extends FragmentActivity implements InfoLoader.Info
 		long now = System.currentTimeMillis();
 		// Reloads when nothing is loaded yet or the last load is older than PERIOD_MILS (3 × 3600
 		// × 1000 = 10,800,000 ms). lastCheckTime starts at 0, so the first start always loads.
-		if (downloadInfo == null || PERIOD_MILS < (now - lastCheckTime)) {
+		if (adInfo == null || PERIOD_MILS < (now - lastCheckTime)) {
 			/* 情報を取得する */
 			InfoLoader task = new InfoLoader(this);
 			task.setListener(this);

@@ -875,7 +875,7 @@ public class MenuTabControl implements FragmentManager.OnBackStackChangedListene
             updateHeaderStyle(tabHost.getCurrentTabTag());
 
             // お知らせポップアップがある場合には右ボタンとして表示する
-            final AdInfo adInfo = activity.getDownloadInfo();
+            final AdInfo adInfo = activity.getAdInfo();
             // The right button is set only when ad info is present and available; otherwise the
             // header right button is left unchanged.
             if ((null != adInfo) && adInfo.hasInfo()) {

@@ -67,7 +67,7 @@ public class AlbumTest extends AppTestBase {
     private MenuTabActivity openAlbum() {
         SessionManager.getInstance().fetchSession();
         MenuTabActivity activity = Robolectric.buildActivity(MenuTabActivity.class).setup().get();
-        waitFor(() -> activity.getDownloadInfo() != null);
+        waitFor(() -> activity.getAdInfo() != null);
         activity.getToolbarController().selectTab("ALBUM");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity;

@@ -87,7 +87,7 @@ public class MenuTabActivityTest extends AppTestBase {
         settle();
         assertTrue(form(a) instanceof PurigaIdFragment);
 
-        waitFor(() -> a.getDownloadInfo() != null);
+        waitFor(() -> a.getAdInfo() != null);
         button(a, R.id.second_action_button).performClick();
         ShadowLooper.idleMainLooper();
         WebDialogFragment dialog = (WebDialogFragment) a.getSupportFragmentManager().findFragmentByTag("WebDialogFragment");
@@ -194,8 +194,8 @@ public class MenuTabActivityTest extends AppTestBase {
     public void noNewsLeavesNoRightButton() {
         ServerUrls.newsUrl = server.getBaseUrl() + "news/none/";
         MenuTabActivity a = open();
-        waitFor(() -> a.getDownloadInfo() != null);
-        assertFalse(a.getDownloadInfo().hasInfo());
+        waitFor(() -> a.getAdInfo() != null);
+        assertFalse(a.getAdInfo().hasInfo());
         button(a, R.id.second_action_button).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(a.getSupportFragmentManager().findFragmentByTag("WebDialogFragment"));

@@ -46,7 +46,7 @@ public class ImageDownloadTask extends ImageLoadTask {
 
     private Activity activity;
     private ProgressDialog progressDialog;
-    private OnTaskFinishedListener listener2;
+    private OnTaskFinishedListener finishedListener;
 
     // ダウンロード結果保持用
     private ArrayList<DownloadResult> results = new ArrayList<>();
@@ -206,9 +206,9 @@ public class ImageDownloadTask extends ImageLoadTask {
         if(null != progressDialog)
             progressDialog.dismiss();
 
-        if(null != listener2) {
+        if(null != finishedListener) {
             // The live results list is handed over, not a copy.
-            listener2.onTaskFinished(results);
+            finishedListener.onTaskFinished(results);
         }
 
         // 保存したファイルを渡してスレッドを起動
@@ -233,7 +233,7 @@ public class ImageDownloadTask extends ImageLoadTask {
      * @param listener
      */
     public void setListener(OnTaskFinishedListener listener) {
-        this.listener2 = listener;
+        this.finishedListener = listener;
     }
 
     /**

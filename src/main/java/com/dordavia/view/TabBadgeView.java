@@ -152,17 +152,17 @@ public class TabBadgeView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        int lp = label.getRight();
-        int lt = label.getTop();
-        int rbw2 = badge.getWidth() / 2;
-        int rbh2 = badge.getHeight() / 2;
+        int labelRight = label.getRight();
+        int labelTop = label.getTop();
+        int halfBadgeWidth = badge.getWidth() / 2;
+        int halfBadgeHeight = badge.getHeight() / 2;
         // Centers the badge on the label's top-right corner but keeps it inside the right edge.
         // Example: label right 80, width 100, badge 20x20 gives left 70 + badgeOffsetX.
-        left = (badgeOnLeft) ? ((getWidth() < (lp + rbw2)) ? getWidth() - (badge.getWidth() / 2) : lp) + badgeOffsetX : ((getWidth() < (lp + rbw2)) ? getWidth() - badge.getWidth() : lp - rbw2)
+        left = (badgeOnLeft) ? ((getWidth() < (labelRight + halfBadgeWidth)) ? getWidth() - (badge.getWidth() / 2) : labelRight) + badgeOffsetX : ((getWidth() < (labelRight + halfBadgeWidth)) ? getWidth() - badge.getWidth() : labelRight - halfBadgeWidth)
                 + badgeOffsetX;
         // With label top 5 and half badge height 10, the badge would start at -5, so it is pinned
         // at badgeOffsetY instead.
-        top = (0 <= (lt - rbh2)) ? (lt - rbh2) + badgeOffsetY : badgeOffsetY;
+        top = (0 <= (labelTop - halfBadgeHeight)) ? (labelTop - halfBadgeHeight) + badgeOffsetY : badgeOffsetY;
         right = (badgeOnLeft) ? left + (badge.getWidth() / 2) : left + badge.getWidth();
         bottom = (badgeOnLeft) ? top + (badge.getHeight() / 2) : top + badge.getHeight();
         badge.layout(left, top, right, bottom);

@@ -14,8 +14,8 @@ import javax.net.ssl.TrustManagerFactory;
  /**
   * 接続のホスト名と証明書を端末既定の方法で検証します。
   */
-abstract class TrustAllSsl {
-	public static void disableSslVerification(HttpURLConnection connection) {
+abstract class SslVerification {
+	public static void useDefaultVerification(HttpURLConnection connection) {
 		if (connection instanceof HttpsURLConnection) {
 			HttpsURLConnection httpsURLConnection = (HttpsURLConnection)connection;
 			// ホスト名は既定の方法で確認する
