@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.dordavia.view.ThumbnailView;
 import com.dordavia.R;
-import com.dordavia.view.ViewContainer;
+import com.dordavia.view.AsyncAdapter;
 
 import app.util.AppLog;
 import app.util.FileUtils;
@@ -23,7 +23,7 @@ import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
-public class ThumbnailAdapter extends ViewContainer {
+public class ThumbnailAdapter extends AsyncAdapter {
     public static class ThumbnailItem extends LoadTask {
         public File file;
         public ViewHolder holder;

@@ -9,12 +9,12 @@ import app.util.AppLog;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public abstract class ViewContainer extends ArrayAdapter {
+public abstract class AsyncAdapter extends ArrayAdapter {
     protected Handler uiHandler;
     private ArrayList taskQueue;
     private ArrayList workerThreads;
     
-    public ViewContainer(Context context, int resource, Object[] objects) {
+    public AsyncAdapter(Context context, int resource, Object[] objects) {
         super(context, resource, objects);
         uiHandler = new Handler();
         initQueue(context);
@@ -91,11 +91,11 @@ public abstract class ViewContainer extends ArrayAdapter {
     }
     
     private static class LoadThread extends Thread {
-        private ViewContainer owner;
+        private AsyncAdapter owner;
         public volatile boolean running;
         
-        public LoadThread(ViewContainer east) {
-            owner = east;
+        public LoadThread(AsyncAdapter owner) {
+            this.owner = owner;
         }
         
         @Override
