@@ -6,5 +6,5 @@ import android.os.RemoteException;
 public interface IdService extends IInterface {
     String getAdvertisingId() throws RemoteException;
 
-    boolean isAdTrackingLimited(boolean ad_tracking_limited) throws RemoteException;
+    boolean isAdTrackingLimited(boolean adTrackingLimited) throws RemoteException;
 }

@@ -25,8 +25,7 @@ public abstract class IdServiceProxyBase implements IInterface {
         return this.remote;
     }
 
-    protected final Parcel transactAndRead(int transaction, Parcel input) throws RemoteException {
-        Parcel data = input;
+    protected final Parcel transactAndRead(int transaction, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
             this.remote.transact(transaction, data, reply, 0);

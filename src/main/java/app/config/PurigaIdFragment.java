@@ -206,9 +206,8 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
             @Override
             public boolean onLongClick(View v) {
 
-                // Clears the whole ID, since 16 equals PURIGA_ID_LENGTH, and puts the cursor at
-                // the start; showBuffer is called a second time, which only repeats the same text
-                // and cursor.
+                // Clears the whole ID and puts the cursor at the start; showBuffer is called a
+                // second time, which only repeats the same text and cursor.
                 handleKey(BUTTON_DELETE_ALL, 1);
                 showBuffer(inputBuffer, 0);
                 return true;
@@ -348,9 +347,8 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
                     builderDC.setPositiveButton(resources.getString(R.string.pic_retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Type 2 is RESULT_TYPE_ERROR; on success, submitSealId offers to run
-                            // the lookup again.
-                            submitSealId(ticket.getSealId(), 2);
+                            // On success, submitSealId offers to run the lookup again.
+                            submitSealId(ticket.getSealId(), RESULT_TYPE_ERROR);
                         }
                     });
                     // This button opens a second confirmation, which can send type 1,
@@ -389,12 +387,10 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
         }
         nextSelectionStart = originalSelectionStart;
 
-        // Same object as inputBuffer, so edits through either name change the shown ID.
-        StringBuffer inputBufferInternal = inputBuffer;
         switch (key) {
             case BUTTON_DELETE_ALL:
-                // 16 covers the longest possible ID, so this deletes everything.
-                deleteChars(inputBuffer, 16);
+                // PURIGA_ID_LENGTH covers the longest possible ID, so this deletes everything.
+                deleteChars(inputBuffer, PURIGA_ID_LENGTH);
                 nextSelectionStart = 0;
                 break;
             case BUTTON_DELETE:
@@ -403,53 +399,53 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
                 deleteChars(inputBuffer, 1);
                 break;
             case BUTTON_0:
-                appendDigit(inputBufferInternal, 0);
+                appendDigit(inputBuffer, 0);
                 // The cursor is moved even when appendDigit refused the digit at full length;
                 // showBuffer clamps it to the text length.
                 ++nextSelectionStart;
                 break;
             case BUTTON_1:
-                appendDigit(inputBufferInternal, 1);
+                appendDigit(inputBuffer, 1);
                 ++nextSelectionStart;
                 break;
             case BUTTON_2:
-                appendDigit(inputBufferInternal, 2);
+                appendDigit(inputBuffer, 2);
                 ++nextSelectionStart;
                 break;
             case BUTTON_3:
-                appendDigit(inputBufferInternal, 3);
+                appendDigit(inputBuffer, 3);
                 ++nextSelectionStart;
                 break;
             case BUTTON_4:
-                appendDigit(inputBufferInternal, 4);
+                appendDigit(inputBuffer, 4);
                 ++nextSelectionStart;
                 break;
             case BUTTON_5:
-                appendDigit(inputBufferInternal, 5);
+                appendDigit(inputBuffer, 5);
                 ++nextSelectionStart;
                 break;
             case BUTTON_6:
-                appendDigit(inputBufferInternal, 6);
+                appendDigit(inputBuffer, 6);
                 ++nextSelectionStart;
                 break;
             case BUTTON_7:
-                appendDigit(inputBufferInternal, 7);
+                appendDigit(inputBuffer, 7);
                 ++nextSelectionStart;
                 break;
             case BUTTON_8:
-                appendDigit(inputBufferInternal, 8);
+                appendDigit(inputBuffer, 8);
                 ++nextSelectionStart;
                 break;
             case BUTTON_9:
-                appendDigit(inputBufferInternal, 9);
+                appendDigit(inputBuffer, 9);
                 ++nextSelectionStart;
                 break;
             case BUTTON_GO:
-                submitIfComplete(inputBufferInternal);
+                submitIfComplete(inputBuffer);
                 break;
         }
 
-        showBuffer(inputBufferInternal, nextSelectionStart);
+        showBuffer(inputBuffer, nextSelectionStart);
     }
 
     private void appendDigit(StringBuffer buffer, int digit) {
@@ -566,11 +562,11 @@ public class PurigaIdFragment extends Fragment implements InputText.SelectionLis
     /**
      * Only an ID of exactly 16 characters is sent; shorter input is ignored silently.
      */
-    private void submitIfComplete(StringBuffer inputBufferInternal) {
-        if (PURIGA_ID_LENGTH == inputBufferInternal.length()) {
+    private void submitIfComplete(StringBuffer inputBuffer) {
+        if (PURIGA_ID_LENGTH == inputBuffer.length()) {
             checkTask = new PurigaInfoTask(getContext(), 0);
             checkTask.setListener(this);
-            checkTask.execute(inputBufferInternal.toString());
+            checkTask.execute(inputBuffer.toString());
             loadingDialog.show();
         }
     }

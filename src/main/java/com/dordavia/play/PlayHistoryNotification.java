@@ -43,8 +43,7 @@ public class PlayHistoryNotification extends BroadcastReceiver
         // FLAG_UPDATE_CURRENT keeps one PendingIntent per seal and refreshes its sealId extra
         // instead of creating a second one.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags);
     }
 
     private void showExpiredNotification(Context context, String sealId)

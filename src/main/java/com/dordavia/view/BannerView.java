@@ -62,8 +62,7 @@ public class BannerView extends FrameLayout {
         h = Math.min(w, h);
 
         // Width is derived from the height, so the ratio is kept after truncation to int.
-        Rect bounds = new Rect(0, 0, (int) (h * ratio), (int) (h));
-        return bounds;
+        return new Rect(0, 0, (int) (h * ratio), (int) (h));
     }
 
     /**
