@@ -705,9 +705,7 @@ public class PurigaListActivity extends FragmentActivity implements AdapterView.
 	}
 
 	private String getUuid(String productId) {
-		String adId = PrefsHelper.getString(this,"uuid");
-
-		return adId;
+		return PrefsHelper.getString(this,"uuid");
 	}
 
 	/**
