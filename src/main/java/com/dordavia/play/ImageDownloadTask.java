@@ -119,9 +119,9 @@ public class ImageDownloadTask extends ImageLoadTask {
                     // Ids ending in the video extension are read from the "movie" cache; all
                     // others come from the image cache.
                     if (result.imageId.endsWith(context.getString(R.string.file_extension_video))) {
-                        file = MediaCache.getInstance(contextHolder.getAppContext(), "movie").getFileWithKey(setId, result.imageId);
+                        file = MediaCache.getInstance(contextHolder.getAppContext(), "movie").getFileWithKey(sealId, result.imageId);
                     } else {
-                        file = cache.getFileWithKey(setId, result.imageId);
+                        file = cache.getFileWithKey(sealId, result.imageId);
                     }
                     if (null != file) {
                         // Saved with the date given to the constructor.

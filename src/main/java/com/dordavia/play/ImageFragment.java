@@ -72,17 +72,17 @@ public class ImageFragment extends Fragment implements ImageLoadTask.ImageLoadLi
         // does not start a second load.
         Drawable drawable = imageView.getDrawable();
         if(null == drawable) {
-            String setId = playInfo.getSealId();
+            String sealId = playInfo.getSealId();
             String imageId = playInfo.getImage(index);
             int imageType = playInfo.isVideoAt(index);
 
             boolean ready = true;
-            Bitmap bitmap = imageCache.getBitmapWithKey(setId, imageId);
+            Bitmap bitmap = imageCache.getBitmapWithKey(sealId, imageId);
 
             // A video item counts as ready only when the movie file is cached as well as its frame
             // image. Otherwise the task runs so that the movie gets fetched.
             if(1 == imageType) {
-                if(!movieCache.existsWithKey(setId, imageId)) {
+                if(!movieCache.existsWithKey(sealId, imageId)) {
                     ready = false;
                 }
             }
@@ -98,10 +98,10 @@ public class ImageFragment extends Fragment implements ImageLoadTask.ImageLoadLi
             } else {
                 // The task starts before the thumbnail lookup. Its result reaches onImageLoaded on
                 // the main thread.
-                loadTask = new ImageLoadTask(getActivity(), setId, ImageLoadTask.MODE_IMAGE);
+                loadTask = new ImageLoadTask(getActivity(), sealId, ImageLoadTask.MODE_IMAGE);
                 loadTask.setListener(this);
                 loadTask.execute(new String[]{imageId});
-                bitmap = thumbCache.getBitmapWithKey(setId, imageId);
+                bitmap = thumbCache.getBitmapWithKey(sealId, imageId);
                 if(null != bitmap) {
                     thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     thumbView.setImageBitmap(bitmap);

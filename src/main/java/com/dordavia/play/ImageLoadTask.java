@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 /**
- * Loads the images of one set by id, cache first and then the server, and posts each result to the
+ * Loads the images of one seal by id, cache first and then the server, and posts each result to the
  * listener one at a time. It must be created on a thread with a looper, because the Handler binds
  * to the creating thread.
  */
@@ -30,7 +30,7 @@ public class ImageLoadTask extends AsyncTask {
     protected Context context;
     protected HttpConnector session;
     private Handler handler;
-    protected String setId;
+    protected String sealId;
     protected MediaCache cache;
     private ImageLoadListener listener;
     private int mode;
@@ -56,11 +56,11 @@ public class ImageLoadTask extends AsyncTask {
         }
     }
 
-    public ImageLoadTask(Context context, String setId, int mode) {
+    public ImageLoadTask(Context context, String sealId, int mode) {
         handler = new Handler();
         this.context = context;
         session = new SessionHttpClient(context);
-        this.setId = setId;
+        this.sealId = sealId;
         this.mode = mode;
     }
 
@@ -87,12 +87,12 @@ public class ImageLoadTask extends AsyncTask {
                         R.drawable.video_image_replacement);
             }
             MediaCache imageCache = MediaCache.getInstance(session.getContext(), "image");
-            imageCache.saveBitmapWithKey(original, setId, imageId);
+            imageCache.saveBitmapWithKey(original, sealId, imageId);
             Matrix matrix = new Matrix();
             matrix.postScale(0.5f, 0.5f);
             resized = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
             MediaCache thumbCache = MediaCache.getInstance(session.getContext(), "thumb");
-            thumbCache.saveBitmapWithKey(resized, setId, imageId);
+            thumbCache.saveBitmapWithKey(resized, sealId, imageId);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -170,7 +170,7 @@ public class ImageLoadTask extends AsyncTask {
             if(true == cacheBytes(imageId, body)) {
                 if(imageId.endsWith(context.getString(R.string.movie_image_suffix))) {
                     MediaCache movieCache = MediaCache.getInstance(session.getContext(), "movie");
-                    File file = movieCache.getFileWithKey(setId, imageId);
+                    File file = movieCache.getFileWithKey(sealId, imageId);
                     bitmap = extractFrame(imageId, file);
                 } else {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -197,12 +197,12 @@ public class ImageLoadTask extends AsyncTask {
             // skips both download and extraction.
             if(imageId.endsWith(context.getString(R.string.movie_image_suffix))) {
                 MediaCache movieCache = MediaCache.getInstance(session.getContext(), "movie");
-                File file = movieCache.getFileWithKey(setId, imageId);
+                File file = movieCache.getFileWithKey(sealId, imageId);
                 if(null == file) {
                     url = ServerUrls.appendQueryParameter(ServerUrls.movieDownloadUrl, "filename", imageId);
                     result = fetchResult(url, imageId);
                 } else {
-                    Bitmap bitmap = cache.getBitmapWithKey(setId, imageId);
+                    Bitmap bitmap = cache.getBitmapWithKey(sealId, imageId);
                     if(null == bitmap) {
                         bitmap = extractFrame(imageId, file);
                     }
@@ -212,7 +212,7 @@ public class ImageLoadTask extends AsyncTask {
                     }
                 }
             } else {
-                Bitmap bitmap = cache.getBitmapWithKey(setId, imageId);
+                Bitmap bitmap = cache.getBitmapWithKey(sealId, imageId);
                 if(null == bitmap) {
                     switch(mode) {
                     case MODE_IMAGE:
@@ -258,9 +258,9 @@ public class ImageLoadTask extends AsyncTask {
     protected boolean cacheBytes(String imageId, byte[] data) {
         if(imageId.endsWith(context.getString(R.string.movie_image_suffix))) {
             MediaCache movieCache = MediaCache.getInstance(session.getContext(), "movie");
-            movieCache.saveBytes(data, setId, imageId);
+            movieCache.saveBytes(data, sealId, imageId);
         } else {
-            cache.saveBytes(data, setId, imageId);
+            cache.saveBytes(data, sealId, imageId);
         }
         return true;
     }
