@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.MailTo;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -123,16 +121,6 @@ public class WebFragment extends Fragment implements Handler.Callback {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showErrorView();
                 onReceivedErrorHook(view, errorCode, description, failingUrl);
-            }
-
-            @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                // SSL errors stop the load in debug mode as well.
-                if (ServerUrls.isDebugMode()) {
-                    handler.cancel();
-                } else {
-                    super.onReceivedSslError(view, handler, error);
-                }
             }
 
             // Always returns true, so no link loads inside this WebView. Links go to the subclass
